@@ -1,0 +1,30 @@
+package com.mivorio.dev603083.app934728;
+
+final class Audio498383$16
+  implements ShoutcastInfoLoader.LoadListener
+{
+  final Audio498383 activity;
+  final AudioItem val$item;
+
+  Audio498383$16(Audio498383 paramAudio498383, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio498383;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(ShoutcastInfo paramShoutcastInfo)
+  {
+    Audio498383.access$3300(this.activity, this.val$item, paramShoutcastInfo);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 record the returned text as lastBadHtml; every other error code
+    // is ignored and leaves the previous value in place.
+    if ((paramInt != -3) && (paramInt != -1))
+      return;
+    this.activity.lastBadHtml = paramString;
+  }
+}
