@@ -60,10 +60,10 @@ import java.io.IOException;
  * actions: ringtone, share, cache and track info.
  */
 public class Audio498380 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean debugLogging = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -83,7 +83,7 @@ public class Audio498380 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	MetadataTask metadataTask;
+	InfoLoaderTask metadataTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -95,8 +95,9 @@ public class Audio498380 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheController cacheListener;
 	private SeekBar seekBar;
+	private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
@@ -117,7 +118,7 @@ public class Audio498380 extends MivorioActivity
 	 * Read again from PodcastPreferences on each onStart, so this initial value only holds until
 	 * the first start.
 	 */
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int inactiveControlColor = -536870913;
@@ -154,13 +155,13 @@ public class Audio498380 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference to the service, so get() can return null. The checks
 			// below test audioService for null rather than assuming it.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// Called before the playlist reconciliation below, so the UI first shows whatever the
 			// service already holds.
 			refreshPlayerState();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -168,22 +169,22 @@ public class Audio498380 extends MivorioActivity
 				// If the service already has a non-empty playlist, it is replaced only when it is
 				// the same playlist. An empty or missing service playlist is filled with ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Adopt the service's copy so both share the same state
 						playlist = servicePlaylist;
 						// Resets the start offset and disables auto-resume, so the adopted
 						// playlist does not jump to an old position.
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.requestedType = 0;
+						audioService.setPlayWhenReady(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.requestedType = 0;
+					audioService.setPlayWhenReady(false);
 				}
 				// An explicit auto-play track wins over the generic pending flag. Both are cleared
 				// afterwards so a later reconnect does not replay.
@@ -212,10 +213,11 @@ public class Audio498380 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio498380_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio498380_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -261,7 +263,7 @@ public class Audio498380 extends MivorioActivity
 					// -1, but the label shows "0:00" rather than a formatted negative time.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -314,7 +316,7 @@ public class Audio498380 extends MivorioActivity
         // two playlists.
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group ids (1-4, 6) encode the action and the item id carries the track
@@ -414,11 +416,11 @@ public class Audio498380 extends MivorioActivity
                 }
                 // Remote tracks also carry their URL, separated by one space, so the shared text
                 // stays usable.
-                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                nowPlaying = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -510,11 +512,11 @@ public class Audio498380 extends MivorioActivity
      * Fills the track-info fields for a live stream. Artist, album and year are blanked because
      * stream metadata supplies only listener and bitrate figures.
      */
-    private void fillStreamTrackInfo(AudioItem track, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem track, ShoutcastInfo metadata) {
         String shoutcast;
         // The comparison is against the shared empty instance by identity. That instance stands
         // for "no metadata", and the title then falls back to the track title alone.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The current song title, when present, is appended below the stream name after a
             // blank line.
@@ -548,7 +550,7 @@ public class Audio498380 extends MivorioActivity
      * Called from the metadata task's callback. It posts to the UI handler so the dialog calls run
      * on the main thread.
      */
-    private void showStreamTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
         // Cleared at once so onSaveInstanceState does not save a pending lookup that has already
         // finished.
         metadataTask = null;
@@ -564,11 +566,15 @@ public class Audio498380 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
     }
+
+    void clearTrackInfo() { metadataTask = null; pendingTrack = null; }
+    void refreshTrackInfo() { trackInfoScrollY = 0; }
+    void resetTrackInfoDialog() { removeDialog(2); }
 
     /**
      * SHUFFLE tints the button with the active colour; SEQUENTIAL tints it with the inactive
@@ -617,7 +623,7 @@ public class Audio498380 extends MivorioActivity
             // When both sides hold the same order (for example, the same object), the service copy
             // is not shuffled a second time. Otherwise the two orders would drift apart.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -657,7 +663,7 @@ public class Audio498380 extends MivorioActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the SRC_IN filter applied after the switch.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -698,8 +704,8 @@ public class Audio498380 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to OK and Cancel. The callers tell the buttons apart by
         // the `which` argument.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -788,24 +794,24 @@ public class Audio498380 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 // The result of this call is discarded.
-                Playlist.getHash();
+                Playlist.resetState();
                 // Index carry-over runs only when the service playlist does not match the current
                 // one. Even then, a playlist that is not the same one leaves the service
                 // untouched.
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = oldPlaylist.getCurrentIndex();
                     // If the stored index no longer points at the playing item, the item is looked
                     // up in the new list. The lookup first matches the item and then only its URL.
-                    if (currentTrack == -1 || !AudioItem.sameTrack(oldPlaylist.get(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.url);
+                                currentTrack = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -822,7 +828,7 @@ public class Audio498380 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.requestedType = 0;
         }
     }
 
@@ -846,7 +852,7 @@ public class Audio498380 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 controlColor = color;
@@ -857,7 +863,7 @@ public class Audio498380 extends MivorioActivity
         // The inactive colour defaults to the active one and is dimmed only when a toolbar theme
         // is available.
         inactiveControlColor = controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     controlColor);
@@ -910,12 +916,12 @@ public class Audio498380 extends MivorioActivity
             if (playlist != null) {
                 AudioItem track;
                 if (playlist.isValidIndex(index)) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                 } else {
                     track = null;
                 }
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -959,11 +965,11 @@ public class Audio498380 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.requestedType = 0;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app934728.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1035,12 +1041,12 @@ public class Audio498380 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio498380_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio498380/playlist_934728_603083_498380";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio498380/playlist_934728_603083_498380";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio498380_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio498380_track_files);
@@ -1067,10 +1073,10 @@ public class Audio498380 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio498380));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1084,7 +1090,7 @@ public class Audio498380 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt playback: it starts only when the service is
                 // stopped, or paused on a different playlist. The request is consumed either way.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1095,7 +1101,7 @@ public class Audio498380 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1185,7 +1191,7 @@ public class Audio498380 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1214,7 +1220,7 @@ public class Audio498380 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; show the progress once it is
@@ -1235,7 +1241,7 @@ public class Audio498380 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -1261,14 +1267,14 @@ public class Audio498380 extends MivorioActivity
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        currentTime = TimeFormat.format(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     setCurrentTime(currentTime);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         this.seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1284,7 +1290,7 @@ public class Audio498380 extends MivorioActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1380,7 +1386,7 @@ public class Audio498380 extends MivorioActivity
                     // Play hands this screen's playlist to the service first, so pressing Play
                     // always switches playback to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.requestedType = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev603083.app934728.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1419,7 +1425,7 @@ public class Audio498380 extends MivorioActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1475,9 +1481,9 @@ public class Audio498380 extends MivorioActivity
         // pendingTrack.
         if (group == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.get(id);
+                AudioItem track = playlist.getItem(id);
                 if (track != null) {
-                    track.type.isLiveStream();
+                    track.source.isLive();
                     pendingTrack = track;
                     showDialog(3);
                 }
@@ -1519,7 +1525,7 @@ public class Audio498380 extends MivorioActivity
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             String tweet = buildNowPlayingText(track);
                             if (tweet.length() == 0) {
@@ -1541,8 +1547,8 @@ public class Audio498380 extends MivorioActivity
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(id);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // A distinct request code for each PendingIntent, so an earlier pending
                         // play for another track is not reused or overwritten.
                         int requestCode = IdGenerator.next();
@@ -1556,7 +1562,7 @@ public class Audio498380 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYLIST_ID", tmpPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio498380_PlaylistManager.getPrefix());
+                                Audio498380_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev603083.app934728.extra.TITLE", trackTitle);
                         }
@@ -1578,12 +1584,12 @@ public class Audio498380 extends MivorioActivity
                         // Prefers the bound cache service. Otherwise it asks the service through
                         // an intent, which auto-plays once the download finishes.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev603083.app934728.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev603083.app934728.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev603083.app934728.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -1595,15 +1601,15 @@ public class Audio498380 extends MivorioActivity
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(id);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url);
+                            audioCacheService.download(track.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev603083.app934728.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", track.url);
+                        intent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", track.uri);
                         intent.putExtra("com.mivorio.dev603083.app934728.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1612,9 +1618,9 @@ public class Audio498380 extends MivorioActivity
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1629,9 +1635,9 @@ public class Audio498380 extends MivorioActivity
                 // Pause and stop apply only when the service is on this playlist and the item is
                 // its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.requestedType = 0;
+                    audioService.setPlayWhenReady(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1639,9 +1645,9 @@ public class Audio498380 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.requestedType = 0;
+                    audioService.setPlayWhenReady(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1652,16 +1658,16 @@ public class Audio498380 extends MivorioActivity
                     boolean changed = false;
                     // Restart: a playing current track is sought to 0. Any other track only has
                     // its saved cache position reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.requestedType = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUrl(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUrl(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1675,15 +1681,15 @@ public class Audio498380 extends MivorioActivity
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteItem(track.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev603083.app934728.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", track.url);
+                        intent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", track.uri);
                         startService(intent);
                         return true;
                     }
@@ -1751,7 +1757,7 @@ public class Audio498380 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean showingTrackInfo;
@@ -1793,7 +1799,7 @@ public class Audio498380 extends MivorioActivity
         // While the manager is already loading, no new load is started. Only the flags are
         // restored, and a running expansion shows its spinner.
         if (!Audio498380_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.loadFromResources(this,
                     R.array.Audio498380_track_types, R.array.Audio498380_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1801,22 +1807,22 @@ public class Audio498380 extends MivorioActivity
                 long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio498380/playlist_934728_603083_498380";
-                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio498380_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKey = "Audio498380/playlist_934728_603083_498380";
+                Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Audio498380_track_files,
                         R.array.Audio498380_track_titles,
                         R.array.Audio498380_track_descriptions,
                         R.array.Audio498380_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
                         R.array.Audio498380_track_types, R.array.Audio498380_track_files);
             }
             if (Audio498380_PlaylistManager.isExpanding(this)) {
@@ -1825,7 +1831,7 @@ public class Audio498380 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1845,21 +1851,21 @@ public class Audio498380 extends MivorioActivity
 			// read its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			result = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			} break;
 		case 3: {
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1925,7 +1931,7 @@ public class Audio498380 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1988,16 +1994,16 @@ public class Audio498380 extends MivorioActivity
                     }
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.isShareable()) {
                     if (tweet.length() > 0) {
                         tweet += " ";
                     }
-                    tweet += item2.url;
+                    tweet += item2.uri;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
                 if (index != -1) {
-                    AudioItem playlistItem = playlist.getCurrent();
+                    AudioItem playlistItem = playlist.getCurrentItem();
                     tweet = buildNowPlayingText(playlistItem);
                 }
             }
@@ -2052,29 +2058,29 @@ public class Audio498380 extends MivorioActivity
 		case 3: {
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// Stream metadata is fetched only for a URL other than lastBadHtml. For that
 					// URL the dialog opens at once with empty metadata.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrack = item;
-						StreamMetadataTask.Callback streamCallback = new StreamMetadataTask.Callback() {
+						InfoLoaderListener streamCallback = new InfoLoaderListener() {
 							@Override
-							public void onMetadata(StreamMetadata metadata) {
-								showStreamTrackInfo(item, metadata);
+							public void onInfoLoaded(ShoutcastInfo metadata) {
+								showTrackInfo(item, metadata);
 							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(streamCallback);
+						RemoteInfoTask task = new RemoteInfoTask(streamCallback);
 						metadataTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showStreamTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrack = item;
 				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) { String title = info.title, album = info.album, artist = info.artist, year = info.year;
 						metadataTask = null;
 						pendingTrack = null;
 						removeDialog(3);
@@ -2092,10 +2098,10 @@ public class Audio498380 extends MivorioActivity
 				// Bundled assets are read through an asset file descriptor, under the playlist
 				// folder when one is set. Every other track goes through ArtworkTask with its URL.
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(callback);
+					AssetInfoLoader task = new AssetInfoLoader(callback);
 					metadataTask = task;
 					try {
-						String assetPath = item.url;
+						String assetPath = item.uri;
                         String dataPath = playlist.folder;
                         String path = dataPath != null && !"".equals(dataPath)
                                 ? dataPath + "/" + assetPath : assetPath;
@@ -2126,9 +2132,9 @@ public class Audio498380 extends MivorioActivity
 						return;
 					}
 				}
-				ArtworkTask task = new ArtworkTask(callback);
+				HtmlInfoTask task = new HtmlInfoTask(callback);
 				metadataTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
             // There is no pending track, for example after a restore with nothing to look up, so
@@ -2372,7 +2378,7 @@ public class Audio498380 extends MivorioActivity
 		// On return to the screen, the playlist is refreshed based on the manager's last status:
 		// EXPANDED triggers a re-expansion and SAVED triggers a load of a copy up to a day old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdManager.refresh();
 
 	        PlaylistStatus status = Audio498380_PlaylistManager.readStatus(this);
 
@@ -2436,7 +2442,7 @@ public class Audio498380 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // Binds with a START action intent. serviceBinding blocks a second bind until onStop
         // clears it.
@@ -2447,6 +2453,7 @@ public class Audio498380 extends MivorioActivity
             intent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindCache(cacheConnection, cacheReceiver);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app934728.broadcast.STATE_CHANGED");
@@ -2504,6 +2511,7 @@ public class Audio498380 extends MivorioActivity
     		cacheSyncTask.cancel(true);
     		cacheSyncTask = null;
     	}
+		unbindCache(cacheConnection, cacheReceiver);
 
 		// Unbinding happens here, paired with the bind in onStart. The receivers are dropped too,
 		// so no broadcasts arrive while the screen is stopped.
@@ -2543,6 +2551,13 @@ public class Audio498380 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
+    void syncCache() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2562,7 +2577,7 @@ public class Audio498380 extends MivorioActivity
 				// playlist or has the same one. The check runs before `playlist` is replaced.
 				boolean isPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlaying = false;
 				}
 
@@ -2582,11 +2597,11 @@ public class Audio498380 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                     	audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.requestedType = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2595,7 +2610,7 @@ public class Audio498380 extends MivorioActivity
 			} else if ("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlaying = false;
 				}
 
@@ -2612,7 +2627,7 @@ public class Audio498380 extends MivorioActivity
                     updateModeIndicators();
                     if (isPlaying) {
                     	audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.requestedType = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2639,6 +2654,7 @@ public class Audio498380 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}
 
@@ -2655,7 +2671,7 @@ public class Audio498380 extends MivorioActivity
                 String stateText = intent.getStringExtra("com.mivorio.dev603083.app934728.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev603083.app934728.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlayerState.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                 	case Preparing:
                 		if (audioService != null) {
@@ -2698,13 +2714,13 @@ public class Audio498380 extends MivorioActivity
             	if (seekBar != null) {
 	                int position = intent.getIntExtra("com.mivorio.dev603083.app934728.extra.SEEK_POSITION", 0);
 	            	seekBar.setProgress(position);
-	            	setCurrentTime(TimeFormat.format(position));
+	            	setCurrentTime(TimeFormatter.format(position));
             	}
 			} else if ("com.mivorio.dev603083.app934728.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev603083.app934728.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
@@ -2732,30 +2748,30 @@ public class Audio498380 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean networkOk = NetworkState.isNetworkAvailable();
+				boolean cacheAllowed = ConnectivityUtil.isStorageReadable();
+				boolean networkOk = ConnectivityUtil.isAvailable();
 				if (activity.audioService != null) {
-					boolean isPlayingThisFolder = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlayingThisFolder = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingThisFolder
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameTrack(playingItem);
 							if (activity.audioCacheService.isItemDownloaded(url)) {
 								CacheItem info = activity.audioCacheService.getItem(url);
 								if (info.downloaded) {
 									// A track marked downloaded loses the flag when caching is not
 									// allowed or its file has disappeared.
-									if (!(cacheAllowed && activity.isCachedFileAvailable(info.localUri))) {
+									if (!(cacheAllowed && activity.isCachedFileAvailable(info.path))) {
 										activity.audioCacheService.setItemDownloaded(url, false);
 										result = true;
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.isCachedFileAvailable(info.localUri)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(info.path)) {
 										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2765,8 +2781,8 @@ public class Audio498380 extends MivorioActivity
 								CacheItem.CacheState state = info.state;
 								// Queued downloads resume only while the network is available.
 								if (networkOk && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isCacheable() && !item.source.isLive()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisFolder || !isCurrent)) {
@@ -2794,13 +2810,13 @@ public class Audio498380 extends MivorioActivity
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isItemDownloaded(url)) {
 								CacheItem info = activity.audioCacheService.getItem(url);
 								if (info.downloaded) {
-									if (cacheAllowed && activity.isCachedFileAvailable(info.localUri)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(info.path)) {
 										continue;
 									}
                                     activity.audioCacheService.setItemDownloaded(url, false);
@@ -2808,7 +2824,7 @@ public class Audio498380 extends MivorioActivity
 									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && activity.isCachedFileAvailable(info.localUri)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(info.path)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

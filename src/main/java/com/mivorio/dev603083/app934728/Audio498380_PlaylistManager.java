@@ -61,12 +61,12 @@ public class Audio498380_PlaylistManager extends IntentService {
             long currTime = System.currentTimeMillis();
 
             // load playlist checks file existence
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // get out when the load was cancelled or failed
             if (loader.isCancelled() || loader.isFailed()) return list;
 
-            final long age = currTime - loader.timestamp;
+            final long age = currTime - loader.lastModified;
 
             if (maxAgeInMilisecs > 0L) {
                 // A negative age, meaning a timestamp in the future, is also treated as stale.
@@ -143,7 +143,7 @@ public class Audio498380_PlaylistManager extends IntentService {
             intent.setAction("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ioEx) {
             ioEx.printStackTrace();
@@ -179,7 +179,7 @@ public class Audio498380_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
         if (playlistName != null) intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", playlistName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // the last loaded or expanded playlist
@@ -218,11 +218,11 @@ public class Audio498380_PlaylistManager extends IntentService {
     public void onDestroy() {
         // do NOT attempt to cancel a playlist save
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isStarted() || loader.isRunning())){
+            if ((loader != null) && (loader.isPending() || loader.isRunning())){
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio498380_PlaylistManager extends IntentService {
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", status.name());
                 result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
                 return;
             }
             // broadcast the loaded playlist
@@ -272,7 +272,7 @@ public class Audio498380_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
                 result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
             }
             return;
         }
@@ -313,10 +313,10 @@ public class Audio498380_PlaylistManager extends IntentService {
                         String[] descs = resources.getStringArray(descsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // copy the playlist settings
-                        expander.mode = playlist.mode;
-                        expander.flags = playlist.flags;
-                        expander.options = playlist.options;
-                        expander.properties = playlist.properties;
+                        expander.folder = playlist.folder;
+                        expander.dataSource = playlist.dataSource;
+                        expander.sourceUrl = playlist.sourceUrl;
+                        expander.type = playlist.type;
                         // create the expanded playlist
                         exppl = expander.addTracks(files, titles, descs, trackTypes).build();
                     }
@@ -345,7 +345,7 @@ public class Audio498380_PlaylistManager extends IntentService {
                     // cache the expanded playlist as the current one
                     currentPlaylist = exppl;
                     result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", exppl.id);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
                 if (saveexp) {
                     savePlaylist(exppl, filename);

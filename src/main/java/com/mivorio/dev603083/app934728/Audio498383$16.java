@@ -1,7 +1,7 @@
 package com.mivorio.dev603083.app934728;
 
 final class Audio498383$16
-  implements ShoutcastInfoLoader.LoadListener
+  implements InfoLoaderListener
 {
   final Audio498383 activity;
   final AudioItem val$item;
@@ -13,9 +13,9 @@ final class Audio498383$16
   }
 
   @Override
-  public final void onLoaded(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio498383.access$3300(this.activity, this.val$item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.val$item, paramShoutcastInfo);
   }
 
   @Override

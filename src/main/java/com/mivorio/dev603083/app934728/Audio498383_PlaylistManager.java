@@ -58,21 +58,21 @@ public class Audio498383_PlaylistManager extends IntentService
       try
       {
         long l2 = System.currentTimeMillis();
-        this.playlistReader.read(this, paramString);
+        this.playlistReader.load(this, paramString);
         if ((this.playlistReader.isCancelled()) || (this.playlistReader.isFailed()))
           return localPlaylist;
         // The age is measured against the reader's stored timestamp. For example, a max age of
         // 86400000 ms with a timestamp 90000000 ms old gives STALE.
-        long l1 = l2 - this.playlistReader.timestamp;
+        long l1 = l2 - this.playlistReader.lastModified;
         // A positive max age rejects playlists that are too old or stamped in the future
         if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.playlistReader.getPlaylist(this);
+        localPlaylist = this.playlistReader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(localPlaylist);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -137,7 +137,7 @@ public class Audio498383_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistReader.write(this, paramString);
+        this.playlistReader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -223,7 +223,7 @@ public class Audio498383_PlaylistManager extends IntentService
   {
     // A write started by a SAVING request is allowed to finish. Any other read or write still in
     // progress is marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistReader != null) && ((this.playlistReader.isReading()) || (this.playlistReader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistReader != null) && ((this.playlistReader.isPending()) || (this.playlistReader.isRunning())))
       this.playlistReader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
@@ -314,17 +314,17 @@ public class Audio498383_PlaylistManager extends IntentService
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
             if (this.playlistExpander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
               String[] arrayOfString2 = localResources.getStringArray(j);
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
-              this.playlistExpander.description = localPlaylist1.description;
-              this.playlistExpander.creator = localPlaylist1.creator;
-              this.playlistExpander.info = localPlaylist1.info;
-              this.playlistExpander.image = localPlaylist1.image;
+              this.playlistExpander.folder = localPlaylist1.folder;
+              this.playlistExpander.dataSource = localPlaylist1.dataSource;
+              this.playlistExpander.sourceUrl = localPlaylist1.sourceUrl;
+              this.playlistExpander.type = localPlaylist1.type;
               localPlaylist3 = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
@@ -353,7 +353,7 @@ public class Audio498383_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.EXPANDED);
           // The service is notified with the source playlist, and the broadcast carries the new
           // one.
-          AudioService.playlistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist1);
           if (localPlaylist3 != null)
           {
             Intent localIntent3 = new Intent();

@@ -13,11 +13,11 @@ final class Audio498387$17
   }
 
   @Override
-  public final void onResult(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 is shown, so the two dialogs never appear together.
     this.activity.removeDialog(3);
-    Audio498387.access$5300(this.activity);
+    this.activity.clearTrackInfo();
     this.activity.trackInfoTitle = this.val$item.title;
     // A null result still opens the track dialog, with the title and description taken from the
     // item and the other fields blank.
@@ -37,9 +37,9 @@ final class Audio498387$17
     // over.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio498387.access$5100(this.activity);
+    this.activity.refreshTrackInfo();
     this.activity.showingTrackInfo = true;
-    Audio498387.access$5500(this.activity);
+    this.activity.resetTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

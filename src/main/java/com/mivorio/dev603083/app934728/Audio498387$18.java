@@ -18,15 +18,15 @@ final class Audio498387$18
     // This path shows the same track dialog as the callback, but with only the item's title and
     // description filled in.
     this.activity.removeDialog(3);
-    Audio498387.access$5300(this.activity);
-    Audio498387.access$5500(this.activity);
+    this.activity.clearTrackInfo();
+    this.activity.resetTrackInfoDialog();
     this.activity.trackInfoTitle = this.val$item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio498387.access$5100(this.activity);
+    this.activity.refreshTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -163,6 +163,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private CacheController cacheServiceRef;
+	private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
@@ -206,7 +207,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -219,12 +220,19 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
+	void syncCache() {
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * The activity's playlist counts as playing only when the bound service holds a playlist that
 	 * sameAs reports equal. This check gates most control updates and service commands.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -253,12 +261,12 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing is shown yet or the placeholder is
 					// shown, so a title set by a broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null ||  statusText.equals(getString(R.string.no_track))) {
-						String text = audioService.getTitle();
+						String text = audioService.getNowPlayingText();
 						setTrackTitle(text);
 					}
 
@@ -337,7 +345,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			updatePlayerControls();
 
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -352,12 +360,12 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                 // instance so both share one current index and state.
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.options = 0;
+                    audioService.requestedType = 0;
                     audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.sameAs(sp)) {
+                else if (playlist.isSameAs(sp)) {
                     playlist = sp;
-                    audioService.options = 0;
+                    audioService.requestedType = 0;
                     audioService.setPlayWhenReady(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -400,6 +408,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			// the shared one and removed.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio498387_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -460,9 +469,9 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		// With no primary text color given (-1), the accent color comes from the toolbar theme
 		// when one resolves. Otherwise the default of -536870913 stays in place.
 		if (primaryTextColor == -1) {
-			int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int t = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, t));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, t));
 			}
 
 		}
@@ -474,9 +483,9 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
 		// The shuffle and repeat indicators use a contrast color derived from the accent, so their
 		// tint can differ from the play and pause buttons.
-		int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int t = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			iconColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, t), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, t), accentColor);
 		}
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -652,7 +661,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", i);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -679,7 +688,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to the main handler because this can be called from an info loader
      * callback off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -696,10 +705,10 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle += nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + info.getSongTitle();
                         }
-                        s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        s = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -721,6 +730,10 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
+
+    void clearTrackInfo() { infoTask = null; pendingItem = null; }
+    void refreshTrackInfo() { trackInfoScrollY = 0; }
+    void resetTrackInfoDialog() { removeDialog(TRACK_INFO_DIALOG_ID); }
 
 	/**
 	 * A key counts as new only when it is non-null and differs from lastBadHtml.
@@ -762,7 +775,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
 
-		int res = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int res = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// A result of 0 means the permission is granted.
 		if (res != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -929,14 +942,14 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		refreshSpinning = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -945,11 +958,11 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio498387_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio498387/playlist_934728_603083_498387";
+		expander.storageKey = "Audio498387/playlist_934728_603083_498387";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Playlist pl = expander.build();
 		// The built playlist is passed through the manager's static holder and expanded from the
 		// resource arrays named in the extras. SAVE_AFTER_EXPANDING persists the result to the
@@ -995,8 +1008,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean autoPlay = false;
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive()) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()) {
 					autoPlay = true;
 				}
 				else if (audioService.isPaused()) {
@@ -1018,8 +1031,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			}
 
 			boolean autoPlay = false;
-			boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-			if (audioService.isActive()) {
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped()) {
 				autoPlay = true;
 			}
 			else if (audioService.isPaused()) {
@@ -1151,7 +1164,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeSecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio498387/playlist_934728_603083_498387";
+				expander.storageKey = "Audio498387/playlist_934728_603083_498387";
 				expander = expander.withResources(this,
 						R.array.Audio498387_track_files,
 						R.array.Audio498387_track_titles,
@@ -1160,7 +1173,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.ownerName = getClass().getName();
                 playlist = expander.build();
 				refreshListAdapter();
 			}
@@ -1176,7 +1189,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = w.getDefaultDisplay();
@@ -1190,7 +1203,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1202,9 +1215,9 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.reset();
-				if (!sp.isSame(playlist)) {
-					if (!sp.sameAs(newPlaylist)) {
+				Playlist.resetState();
+				if (!sp.matches(playlist)) {
+					if (!sp.isSameAs(newPlaylist)) {
 						return;
 					}
 					int pji = sp.getCurrentIndex();
@@ -1226,10 +1239,10 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(pji);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.options = 0;
+			audioService.requestedType = 0;
 		}
 	}
 
@@ -1253,7 +1266,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // A service with no playlist, or with the one about to be replaced, is given
                     // the new instance after the sync below.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         samePlaying = true;
                     }
                 }
@@ -1273,13 +1286,13 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.options = 0;
+                        audioService.requestedType = 0;
                     }
 
 					updatePlayerControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1295,7 +1308,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         samePlaying = true;
                     }
                 }
@@ -1314,7 +1327,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.options = 0;
+                        audioService.requestedType = 0;
                     }
                 }
 
@@ -1360,7 +1373,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1419,7 +1432,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -1442,6 +1455,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent)  {
+            syncCache();
         }
     }
 
@@ -1459,10 +1473,10 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean canReadCache = ConnectivityUtil.isStorageReadable();
 
-				boolean startIt = ConnectivityUtil.isOnline();
+				boolean startIt = ConnectivityUtil.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item is matched against when another playlist is playing, so no
                     // item counts as now playing.
                     AudioItem nowPlayingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1474,10 +1488,10 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlayingItem);
+                            boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached entry whose file is unreadable, has no path or is
 									// missing is marked as not downloaded.
 									boolean fileExists = canReadCache &&
@@ -1555,7 +1569,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = canReadCache &&
 											(activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) &&
 											(new File(activity.cacheService.getCachedPath(cacheItem.path)).exists());
@@ -1777,6 +1791,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindCache(cacheConnection, cacheReceiver);
 
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app934728.broadcast.STATE_CHANGED");
@@ -1838,6 +1853,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindCache(cacheConnection, cacheReceiver);
 
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -1875,7 +1891,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.options = 0;
+					audioService.requestedType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev603083.app934728.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYER_TYPE", 0);
@@ -1905,7 +1921,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2020,8 +2036,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			break;
 			case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
@@ -2237,12 +2253,12 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2287,24 +2303,24 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface arg0) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
             }
             break;
             default:
@@ -2508,7 +2524,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
-						infoTask = new AssetInfoLoader(listener);
+						infoTask = new AssetInfoLoader(new Audio498387$17(this, item));
 						try {
 							((AssetInfoLoader)infoTask).execute(getAssets().openFd(path));
 						} catch (IOException e) {
@@ -2536,7 +2552,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						infoTask = new HtmlInfoTask(listener);
+						infoTask = new HtmlInfoTask(new Audio498387$17(this, item));
 						((HtmlInfoTask) infoTask).execute(new String[]{item.uri});
 					}
 				}
@@ -2651,7 +2667,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		}
 		if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.options = 0;
+            audioService.requestedType = 0;
             audioService.setPlayWhenReady(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2671,7 +2687,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2799,7 +2815,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, i, 0);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+								cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.mivorio.dev603083.app934728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2854,8 +2870,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only on the playlist the service is playing and only for
 				// selectable positions.
-				if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index))) {
-					audioService.options = 0;
+				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+					audioService.requestedType = 0;
 					audioService.setPlayWhenReady(false);
 					Intent ii = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(ii);
@@ -2863,8 +2879,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 				}
 				return true;
 			case 17:
-				if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index))) {
-					audioService.options = 0;
+				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+					audioService.requestedType = 0;
 					audioService.setPlayWhenReady(false);
 					Intent ii = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(ii);
@@ -2874,17 +2890,17 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-						audioService.options = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.requestedType = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getItemUrl(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getItemUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {

@@ -111,7 +111,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                 loader.load(this,filename);
                 // A loader already finished here was cancelled from the main thread, so nothing is
                 // built and onHandleIntent reports CANCELLED_LOADING.
-                if(!loader.isFinished() && !loader.hasFailed()){
+                if(!loader.isCancelled() && !loader.isFailed()){
                     // The timestamp is taken before load() so slow reads do not age the file.
                     // Example: maxAge 86400000 and lastModified 90000000 ms before now gives
                     // STALE.
@@ -122,7 +122,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.build(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
@@ -243,7 +243,7 @@ public class Audio498387_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel the loader if the PlaylistManager service is shutting down, unless it is saving
-        if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isActive() || loader.isRunning())){
+        if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())){
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -271,7 +271,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                     Playlist result = loadPlaylist(filename, maxAgeInMillis);
                     // Cancellation wins over a result: a playlist built before the cancel arrived
                     // is still dropped and not published.
-                    if (cancelled || (loader!=null && loader.isFinished()) || (expander!=null && expander.isCancelled())) {
+                    if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (result == null) {
@@ -289,7 +289,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                         // getCurrentPlaylist().
                         currentPlaylist = result;
                         broadcast.putExtra(EXTRA_FILENAME,filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID,result.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,result.id);
                         broadcastManager.sendBroadcast(broadcast); // has currentPlaylist available
                     }
                 }
@@ -303,7 +303,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                 } else {
                     boolean saveAfterExpanding = false;
                     Playlist playlist = null;
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     // A missing resource id arrives as 0, and getStringArray then throws
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -321,21 +321,21 @@ public class Audio498387_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The expander is not created on this path, so playlist stays null and a
                         // second ERROR_EXPANDING broadcast follows below.
-                        broadcastError((String)null, source.playlistId);
+                        broadcastError((String)null, source.id);
                     }else if(source!=null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.baseDir);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] files = rsrc.getStringArray(filesResId);
                                 String[] titles = rsrc.getStringArray(titlesResId);
                                 String[] descriptions = rsrc.getStringArray(descriptionsResId);
                                 String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-                                expander.imageDir = source.imageDir;
-                                expander.fileDir = source.fileDir;
-                                expander.audioDir = source.audioDir;
-                                expander.tagDir = source.tagDir;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.folder = source.folder;
+                                expander.dataSource = source.dataSource;
+                                expander.sourceUrl = source.sourceUrl;
+                                expander.type = source.type;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                             broadcastManager.sendBroadcast(broadcast); // has currentPlaylist available
                         }
                         if(saveAfterExpanding){

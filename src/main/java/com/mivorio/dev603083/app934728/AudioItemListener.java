@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app934728;
 /**
  * Routes Shoutcast info results for one audio item back to the activity.
  */
-final class AudioItemListener implements ShoutcastInfoLoader.MediaListener
+final class AudioItemListener implements InfoLoaderListener
 {
     final Audio498380 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioItemListener implements ShoutcastInfoLoader.MediaListener
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info)
+    public final void onInfoLoaded(ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }

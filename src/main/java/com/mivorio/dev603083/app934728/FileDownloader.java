@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     ProgressReporter reporter;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Returns the file that was written, or the existing file when overwrite is off. Returns null
      * on missing arguments or an IOException, and throws if a directory target gives no guessable
@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", toUri);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // A new reporter per download starts uncancelled; onDestroy and a cancel request set
             // its flag so that the downloader can stop early.
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent) {
@@ -123,13 +123,13 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev603083.app934728.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", toUri);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev603083.app934728.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("com.mivorio.dev603083.app934728.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returning true asks the downloader to stop. Progress broadcasts stop once cancelled.
             return cancelled;

@@ -86,6 +86,7 @@ public class Radio254670 extends MivorioActivity
     boolean showingTrackInfo;
     private Playlist playlist;
     private CacheController cacheLink;
+    private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
     private SeekBar seekBar;
     private TextView timeView;
     private TextView trackTitleView;
@@ -139,7 +140,7 @@ public class Radio254670 extends MivorioActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.requestedType = 3;
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.setPlayWhenReady(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -149,7 +150,7 @@ public class Radio254670 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.requestedType = 3;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.setPlayWhenReady(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // The auto-play index from the launching intent is used once and then cleared. The
@@ -182,9 +183,10 @@ public class Radio254670 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadListCacheFile("Radio254670_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio254670_cache.dat");
             isCacheEnabled();
+            syncCache();
         }
 
         @Override
@@ -321,7 +323,7 @@ public class Radio254670 extends MivorioActivity
                     title = details + ")";
                 }
                 // Items marked to show their URI append it after a space.
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -617,8 +619,8 @@ public class Radio254670 extends MivorioActivity
                     // If the service's index no longer points at its current item, the item is
                     // looked up in the new list, first as an item and then by URI. An invalid
                     // result leaves the new list's index unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -663,7 +665,7 @@ public class Radio254670 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
                 textColor = color;
             }
         } else {
@@ -672,7 +674,7 @@ public class Radio254670 extends MivorioActivity
         accentColor = textColor;
         int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeResId), textColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -706,7 +708,7 @@ public class Radio254670 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 } else {
                     item = null;
                 }
@@ -758,7 +760,7 @@ public class Radio254670 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.requestedType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app934728.extra.TRACK_INDEX", index);
             startService(intent);
@@ -829,7 +831,7 @@ public class Radio254670 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerName = getClass().getName();
-        Radio254670_PlaylistManager.setPlaylist(expander.build());
+        Radio254670_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254670_track_files);
         intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254670_track_titles);
         intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio254670_track_descriptions);
@@ -869,7 +871,7 @@ public class Radio254670 extends MivorioActivity
                 // Auto-play fires only if the service is preparing, or is paused on a different
                 // playlist; this avoids restarting a list that is already loaded. The pending
                 // index is cleared either way.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
@@ -878,7 +880,7 @@ public class Radio254670 extends MivorioActivity
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -924,7 +926,7 @@ public class Radio254670 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -942,7 +944,7 @@ public class Radio254670 extends MivorioActivity
 
     private void stopBlinking() {
         if (blinkTimer != null && timeView != null) {
-            blinkTimer.stopBlink();
+            blinkTimer.stop();
             timeView.setVisibility(View.VISIBLE);
         }
     }
@@ -999,9 +1001,9 @@ public class Radio254670 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.isTrackLoaded()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 from the service is shown as "0:00".
@@ -1019,13 +1021,13 @@ public class Radio254670 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev603083.app934728.Radio254670.PlaylistManager.action.SAVE", null, this, Radio254670_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", "Radio254670_playlist.json");
-        Radio254670_PlaylistManager.setPlaylist(playlist);
+        Radio254670_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.startBlink();
+            blinkTimer.start();
         }
     }
 
@@ -1045,9 +1047,9 @@ public class Radio254670 extends MivorioActivity
      * onContextItemSelected reads them back. The track-info entry is added only for a real item.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1097,7 +1099,7 @@ public class Radio254670 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // Up navigation depends on the theme check for "material".
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1139,7 +1141,7 @@ public class Radio254670 extends MivorioActivity
                     audioService.requestedType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play request falls back to index 0.
-                    intent.putExtra("com.mivorio.dev603083.app934728.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev603083.app934728.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     buildEventName();
@@ -1157,7 +1159,7 @@ public class Radio254670 extends MivorioActivity
                 // When the service plays another list, prev/next only move this list's cursor and
                 // redraw it.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1217,7 +1219,7 @@ public class Radio254670 extends MivorioActivity
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
                     // The result of this live check is not used.
                     track.source.isLive();
@@ -1264,12 +1266,12 @@ public class Radio254670 extends MivorioActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String text = buildListeningText(track);
                             // An empty share text falls back to naming the app.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, MivorioApp.getName(this, iconResId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, iconResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1287,11 +1289,11 @@ public class Radio254670 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // Each PendingIntent gets a fresh request code, so it is not merged with
                         // an earlier one for the same service.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev603083.app934728.audio.action.PLAY", null, this, AudioService.class);
@@ -1301,19 +1303,19 @@ public class Radio254670 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio254670_PlaylistManager.getPrefix());
+                                Radio254670_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev603083.app934728.extra.TITLE", title);
                         }
                         // The load intent lets the service reload this playlist file if it is not
                         // in memory when the download finishes.
-                        Intent loadIntent = Radio254670_PlaylistManager.getLoadIntent(this, "Radio254670_playlist.json");
+                        Intent loadIntent = Radio254670_PlaylistManager.createLoadIntent(this, "Radio254670_playlist.json");
                         playIntent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev603083.app934728.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1333,8 +1335,8 @@ public class Radio254670 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                             return true;
@@ -1350,7 +1352,7 @@ public class Radio254670 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                         return true;
@@ -1365,18 +1367,18 @@ public class Radio254670 extends MivorioActivity
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.requestedType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.requestedType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1386,16 +1388,16 @@ public class Radio254670 extends MivorioActivity
                     boolean changed = false;
                     // Progress is reset by seeking to 0 when this list is playing, and in the
                     // cache record when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1409,7 +1411,7 @@ public class Radio254670 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(track.uri);
@@ -1467,7 +1469,7 @@ public class Radio254670 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (iconResId == -1) {
-            iconResId = MivorioApp.getIconResId(this);
+            iconResId = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoPending;
         // The dialog state is restored before the playlist load below, because its max age depends
@@ -1508,8 +1510,8 @@ public class Radio254670 extends MivorioActivity
         playFirstPending = false;
         // If the manager is already working, the result arrives by broadcast; only the refresh
         // flags are set then.
-        if (!Radio254670_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio254670_track_types, R.array.Radio254670_track_files);
+        if (!Radio254670_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio254670_track_types, R.array.Radio254670_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start accepts a saved playlist up to 24 hours old. When track info is
@@ -1530,16 +1532,16 @@ public class Radio254670 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
                         R.array.Radio254670_track_types, R.array.Radio254670_track_files);
             }
-            if (Radio254670_PlaylistManager.isPlaylistLoaded(this)) {
+            if (Radio254670_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         // 3 is the music audio stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1625,7 +1627,7 @@ public class Radio254670 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1685,24 +1687,24 @@ public class Radio254670 extends MivorioActivity
                 String text = "";
                 // A loaded service supplies the title, skipping the "no track" placeholder, and
                 // appends the URI if the item allows it. Otherwise the current list item is used.
-                if (audioService != null && audioService.isLoaded()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUri()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, MivorioApp.getName(this, iconResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, iconResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1899,9 +1901,9 @@ public class Radio254670 extends MivorioActivity
                 if (track.source.isLive()) {
                     if (isNewBadHtml(track.uri)) {
                         gettingTrackItem = track;
-                        RemoteInfoTask.Callback remoteCallback = new RemoteInfoTask.Callback() {
+                        InfoLoaderListener remoteCallback = new InfoLoaderListener() {
                             @Override
-                            public void onInfoReady(ShoutcastInfo info) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
                             }
                         };
@@ -1914,9 +1916,9 @@ public class Radio254670 extends MivorioActivity
                     return;
                 }
                 gettingTrackItem = track;
-                InfoLoaderTask.Callback loaderCallback = new InfoLoaderTask.Callback() {
+                TrackInfoCallback loaderCallback = new TrackInfoCallback() {
                     @Override
-                    public void onInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) { final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
@@ -1964,7 +1966,7 @@ public class Radio254670 extends MivorioActivity
                         return;
                     }
                 }
-                UriInfoLoader uriLoader = new UriInfoLoader(loaderCallback);
+                HtmlInfoTask uriLoader = new HtmlInfoTask(loaderCallback);
                 infoTask = uriLoader;
                 uriLoader.execute(new String[]{track.uri});
                 return;
@@ -2024,7 +2026,7 @@ public class Radio254670 extends MivorioActivity
         // was saved.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio254670_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio254670_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2094,6 +2096,7 @@ public class Radio254670 extends MivorioActivity
             intent.putExtra("com.mivorio.dev603083.app934728.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConn, Context.BIND_AUTO_CREATE);
         }
+        bindCache(cacheServiceConn, cacheReceiver);
         // Receivers are registered in onStart and removed in onStop, so updates arrive only while
         // visible.
         if (audioServiceReceiver == null) {
@@ -2136,13 +2139,14 @@ public class Radio254670 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Unsaved expanded playlists are saved before leaving.
-        if (playlistExpandable && !Radio254670_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio254670_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
+        unbindCache(cacheServiceConn, cacheReceiver);
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConn);
@@ -2189,6 +2193,13 @@ public class Radio254670 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
+    void syncCache() {
+        if (loadTask != null) loadTask.cancel(true);
+        loadTask = new CacheSyncTask();
+        loadTask.activity = this;
+        loadTask.execute();
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2213,7 +2224,7 @@ public class Radio254670 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio254670_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio254670_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2247,7 +2258,7 @@ public class Radio254670 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Radio254670_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio254670_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2287,6 +2298,7 @@ public class Radio254670 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
+            syncCache();
         }
     }
 
@@ -2307,7 +2319,7 @@ public class Radio254670 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2397,15 +2409,15 @@ public class Radio254670 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = ConnectivityUtil.isStorageReady();
-                boolean online = ConnectivityUtil.isOnline();
+                boolean storageReady = ConnectivityUtil.isStorageReadable();
+                boolean online = ConnectivityUtil.isAvailable();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(current);
@@ -2430,7 +2442,7 @@ public class Radio254670 extends MivorioActivity
                                 // Queued downloads start only when online and only for
                                 // downloadable, non-live tracks.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                    if (track.isCacheable() && !track.source.isLive()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2464,7 +2476,7 @@ public class Radio254670 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.isItemDownloaded(uri)) {

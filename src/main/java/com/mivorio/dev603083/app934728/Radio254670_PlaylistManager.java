@@ -153,7 +153,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts stay inside this app's process through the local broadcast manager.
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
         if (!(status == PlaylistStatus.SAVING)) {
             // Cancel any loading.
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Cancel any expanding.
@@ -208,7 +208,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         // Broadcast result.
@@ -219,7 +219,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
                                 expander.sourceUrl = playlist.sourceUrl;
                                 expander.type = playlist.type;
 
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
                             // told, so any that call getCurrentPlaylist see it.
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Save to file if requested.
                         if (save) {
@@ -331,7 +331,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
             // Flag cancel request so any processing can be aborted if possible.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -365,7 +365,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
 
             // If loading was cancelled we return null, but leave status unchanged so this is not
             // interpreted as an error.
-            if (loader.isCancelled() || loader.isStopped()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 // Return immediately if load has been cancelled.
                 return playlist;
             }
@@ -375,7 +375,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
             // also STALE unless any age is accepted.
             long age = now - loader.lastModified;
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -421,7 +421,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) {

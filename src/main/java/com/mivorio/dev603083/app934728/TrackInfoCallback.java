@@ -1,0 +1,11 @@
+package com.mivorio.dev603083.app934728;
+
+/**
+ * Receives the result of an AssetInfoLoader or HtmlInfoTask on the UI thread.
+ */
+interface TrackInfoCallback {
+    /**
+     * @param info the tags that were found; never null
+     */
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,58 @@
+package com.mivorio.dev603083.app934728;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Test helper: does what the device does for the app under Robolectric. It runs the real
+ * AudioService and AudioCacheService, hands their binders to bindService, runs every started
+ * IntentService, and decodes any media source (ShadowMediaPlayer's media-info provider).
+ */
+final class Phone {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService = Robolectric.setupService(AudioService.class);
+    final AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
+
+    Phone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Intent cache = new Intent("com.mivorio.dev603083.app934728.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
+        Intent audio = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), audioService.onBind(audio));
+    }
+
+    /** Runs the main looper and every service started meanwhile, until nothing is left to do. */
+    void settle() throws Exception {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            start(next);
+        }
+        throw new AssertionError("the app keeps starting services");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component.getClassName().equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (component.getClassName().equals(AudioCacheService.class.getName())) {
+            cacheService.onStartCommand(intent, 0, 1);
+        } else {
+            Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(component.getClassName());
+            Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+        }
+    }
+}
