@@ -2069,7 +2069,7 @@ public class Audio498380 extends MivorioActivity
 								showTrackInfo(item, metadata);
 							}
 						};
-						RemoteInfoTask task = new RemoteInfoTask(streamCallback);
+						RemoteInfoTask task = new RemoteInfoTask(new AudioItemListener(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;

@@ -2503,7 +2503,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
                         };
-                        infoTask = new RemoteInfoTask(listener);
+                        infoTask = new RemoteInfoTask(new Audio498387$16(this, item));
                         ((RemoteInfoTask) infoTask).execute(new String[]{item.uri});
                     }
 					else {

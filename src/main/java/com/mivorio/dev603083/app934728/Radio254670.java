@@ -1906,6 +1906,10 @@ public class Radio254670 extends MivorioActivity
                             public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
                             }
+                            @Override
+                            public void onError(String response, int code) {
+                                lastBadHtml = response;
+                            }
                         };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
                         infoTask = remoteTask;

@@ -161,18 +161,19 @@ public class TrackInfoTest {
     public void htmlErrorPageIsKeptAsLastBadHtmlAndNotFetchedAgain() throws Exception {
         serve(null);
         Phone phone = new Phone();
-        Audio498387 audio = open(phone, Audio498387.class).get();
-        AudioItem stream = new AudioItem(LIVE, "Live", "", AudioItem.Source.STREAM);
-        new RemoteInfoTask(new Audio498387$16(audio, stream)).execute(LIVE);
-        Dialog info = awaitInfo(audio);
-        assertEquals(LIVE, audio.lastBadHtml);
+        ActivityController<Radio254670> controller = open(phone, Radio254670.class);
+        Radio254670 radio = controller.get();
+        radio.onContextItemSelected(trackInfo(0));
+        Dialog info = awaitInfo(radio);
+        assertEquals(LIVE, radio.lastBadHtml);
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(1, statsHits.get());
 
-        // Radio's own saved state carrying the kept page.
+        // Asked again, and after a rotation, the kept page is not fetched again.
+        radio.onContextItemSelected(trackInfo(0));
+        shadowOf(Looper.getMainLooper()).idle();
         Bundle saved = new Bundle();
-        saved.putString("LastBad7Html", audio.lastBadHtml);
-        Activity radio = Robolectric.buildActivity(Radio254670.class).setup(saved).get();
+        controller.saveInstanceState(saved);
+        radio = Robolectric.buildActivity(Radio254670.class).setup(saved).get();
         phone.settle();
         radio.onContextItemSelected(trackInfo(0));
         shadowOf(Looper.getMainLooper()).idle();
