@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: does what the device does for the app under Robolectric. It runs the real
@@ -21,6 +22,8 @@ final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.setupService(AudioService.class);
     final AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
+    /** FileDownloader takes cancels in onStartCommand: one live instance, its worker on a real thread. */
+    FileDownloader downloader;
 
     Phone() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -50,6 +53,16 @@ final class Phone {
             audioService.onStartCommand(intent, 0, 1);
         } else if (component.getClassName().equals(AudioCacheService.class.getName())) {
             cacheService.onStartCommand(intent, 0, 1);
+        } else if (component.getClassName().equals(FileDownloader.class.getName())) {
+            if (downloader == null) {
+                downloader = Robolectric.setupService(FileDownloader.class);
+            }
+            ReflectionHelpers.setField(shadowOf(downloader), "selfStopped", false);
+            downloader.onStartCommand(intent, 0, 1);
+            if (shadowOf(downloader).isStoppedBySelf()) { // stopSelf() in onStartCommand: the device destroys it
+                downloader.onDestroy();
+                downloader = null;
+            }
         } else {
             Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(component.getClassName());
             Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
