@@ -285,8 +285,6 @@ public class CacheTest {
 
     /** A new app process on the phone: the statics the earlier one left (cache maps, local broadcast receivers) are gone. */
     private void newProcess() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         phone = new Phone();
     }
 

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,12 +21,17 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.setupService(AudioService.class);
-    final AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
+    final AudioService audioService;
+    final AudioCacheService cacheService;
     /** FileDownloader takes cancels in onStartCommand: one live instance, its worker on a real thread. */
     FileDownloader downloader;
 
     Phone() {
+        // A new process: what the app keeps in statics starts empty.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        audioService = Robolectric.setupService(AudioService.class);
+        cacheService = Robolectric.setupService(AudioCacheService.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Intent cache = new Intent("com.mivorio.dev603083.app934728.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
