@@ -20,7 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * An ordered list of tracks with a current position and the play modes. Screens build one with
@@ -313,8 +315,9 @@ public class Playlist {
 
         /**
          * Downloads an m3u list (one URL per line, "#" lines are comments) or a pls list (the
-         * "FileN=" lines) and returns one live stream per entry, with the row's title and
-         * description.
+         * "FileN=" lines) and returns one live stream per entry, with the row's description. An
+         * entry's title is its "#EXTINF:" (m3u) or "TitleN=" (pls) title when present, else the
+         * row's title.
          */
         private static List<AudioItem> readRemoteList(String url, String listType, String title, String description)
                 throws IOException {
@@ -322,6 +325,8 @@ public class Playlist {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             List<AudioItem> entries = new ArrayList<>();
+            Map<String, String> plsTitles = new HashMap<>();
+            Map<String, AudioItem> plsEntries = new HashMap<>();
             try {
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) {
@@ -330,18 +335,28 @@ public class Playlist {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 try {
                     String line;
+                    String entryTitle = null;
                     while ((line = reader.readLine()) != null) {
                         line = line.trim();
-                        String entry = null;
                         if ("m3u".equals(listType)) {
-                            if (line.length() > 0 && !line.startsWith("#")) {
-                                entry = line;
+                            if (line.regionMatches(true, 0, "#EXTINF:", 0, 8) && line.indexOf(',') > 0) {
+                                entryTitle = line.substring(line.indexOf(',') + 1).trim();
+                            } else if (line.length() > 0 && !line.startsWith("#")) {
+                                boolean titled = entryTitle != null && entryTitle.length() > 0;
+                                entries.add(new AudioItem(line, titled ? entryTitle : title, description,
+                                        AudioItem.Source.STREAM));
+                                entryTitle = null;
                             }
-                        } else if (line.regionMatches(true, 0, "File", 0, 4) && line.indexOf('=') > 0) {
-                            entry = line.substring(line.indexOf('=') + 1).trim();
-                        }
-                        if (entry != null && entry.length() > 0) {
-                            entries.add(new AudioItem(entry, title, description, AudioItem.Source.STREAM));
+                        } else if (line.indexOf('=') > 0) {
+                            String key = line.substring(0, line.indexOf('=')).trim();
+                            String value = line.substring(line.indexOf('=') + 1).trim();
+                            if (key.regionMatches(true, 0, "File", 0, 4) && value.length() > 0) {
+                                AudioItem entry = new AudioItem(value, title, description, AudioItem.Source.STREAM);
+                                plsEntries.put(key.substring(4), entry);
+                                entries.add(entry);
+                            } else if (key.regionMatches(true, 0, "Title", 0, 5) && value.length() > 0) {
+                                plsTitles.put(key.substring(5), value);
+                            }
                         }
                     }
                 } finally {
@@ -349,6 +364,12 @@ public class Playlist {
                 }
             } finally {
                 connection.disconnect();
+            }
+            for (Map.Entry<String, AudioItem> entry : plsEntries.entrySet()) {
+                String entryTitle = plsTitles.get(entry.getKey());
+                if (entryTitle != null) {
+                    entry.getValue().title = entryTitle;
+                }
             }
             return entries;
         }
