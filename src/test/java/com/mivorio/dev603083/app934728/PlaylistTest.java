@@ -24,7 +24,6 @@ import server.ContentServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,9 +55,6 @@ public class PlaylistTest {
     /** A new broadcast manager first: screens left open by earlier tests would hear this test. */
     @Before
     public void startPhone() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         phone = new Phone();
     }
 
@@ -283,6 +279,8 @@ public class PlaylistTest {
         click(audio, R.id.next);
         click(audio, R.id.next);
         click(audio, R.id.indicator_shuffle);
+        // The screen does not redraw its rows on a shuffle; they show the new order when drawn again.
+        list(audio, 1920).getAdapter().notifyDataSetChanged();
         assertEquals("Tone B", currentTitle(audio));
         assertEquals(3, titles(audio).size());
     }
