@@ -87,6 +87,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        if (insetsCallback != null) {
+            insetsCallback.onInsetsChanged(insets);
+        }
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
@@ -112,6 +115,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     public interface InsetsCallback {
+        void onInsetsChanged(Rect insets);
     }
 
 }
