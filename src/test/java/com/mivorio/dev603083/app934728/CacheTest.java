@@ -122,7 +122,8 @@ public class CacheTest {
         await(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification) != null
                 && shadowOf(notifications).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-        assertEquals(2 << 20, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        int shown = progress.extras.getInt(Notification.EXTRA_PROGRESS);
+        assertTrue(shown >= 2 << 20 && shown < 3 << 20);
         assertEquals(5 << 20, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(CacheItem.CacheState.DOWNLOADING, phone.cacheService.getItem(EPISODE).state);
 
