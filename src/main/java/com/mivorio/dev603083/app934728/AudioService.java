@@ -72,6 +72,11 @@ public class AudioService extends Service
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem loadedItem;
+    /**
+     * The playlist loadedItem was started from: two lists may hold the same URI (an asset name in
+     * their own folders).
+     */
+    private Playlist loadedPlaylist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private boolean playWhenReady;
     private LocalBroadcastManager broadcastManager;
@@ -339,7 +344,8 @@ public class AudioService extends Service
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
         AudioItem item = playlist.getItem(index);
-        if (item != null && state != PlaybackState.Stopped && item.isSameTrack(loadedItem)) {
+        if (item != null && state != PlaybackState.Stopped && item.isSameTrack(loadedItem)
+                && playlist.isSameAs(loadedPlaylist)) {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 mediaPlayer.start();
@@ -362,6 +368,7 @@ public class AudioService extends Service
         AudioItem item = playlist.getItem(index);
         mediaPlayer.reset();
         loadedItem = item;
+        loadedPlaylist = playlist;
         try {
             AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
             if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
