@@ -32,7 +32,7 @@ public class PlaybackRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = PlaybackTest.freshPhone();
+        phone = new Phone();
         service = phone.audioService;
         screen = open(phone, Audio498380.class, -1);
     }

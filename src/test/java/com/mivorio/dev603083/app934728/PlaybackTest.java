@@ -15,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -53,16 +51,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = freshPhone();
+        phone = new Phone();
         service = phone.audioService;
-    }
-
-    /** A Phone with a fresh LocalBroadcastManager: the support library keeps one per process, with the receivers of earlier tests. */
-    static Phone freshPhone() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return new Phone();
     }
 
     static Activity open(Phone phone, Class<?> screen, int autoPlayTrack) throws Exception {
