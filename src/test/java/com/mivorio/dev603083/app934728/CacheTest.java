@@ -17,10 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import server.ContentServer;
@@ -298,20 +296,9 @@ public class CacheTest {
 
     /** Opens the episode row's context menu as a long press does and picks the entry of the group. */
     private void select(Activity screen, int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getChildAt(EPISODE_ROW).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(EPISODE_ROW, item.getItemId());
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu group " + group);
+        MenuItem item = RingtoneTest.item(RingtoneTest.contextMenu(screen, EPISODE_ROW), group);
+        assertEquals(EPISODE_ROW, item.getItemId());
+        screen.onContextItemSelected(item);
     }
 
     /** Settles the phone until the condition holds (downloads run on the downloader's own thread). */
