@@ -628,6 +628,9 @@ public class Audio498380 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

@@ -317,6 +317,7 @@ public class Audio498380_PlaylistManager extends IntentService {
                         expander.dataSource = playlist.dataSource;
                         expander.sourceUrl = playlist.sourceUrl;
                         expander.type = playlist.type;
+                        expander.ownerName = playlist.ownerName;
                         // create the expanded playlist
                         exppl = expander.addTracks(files, titles, descs, trackTypes).build();
                     }

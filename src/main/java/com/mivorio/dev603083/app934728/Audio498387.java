@@ -2184,6 +2184,9 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
         }
 
 		updateShuffleIcon(mode);
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		SharedPreferences prefs = getAppPrefs();
 		if (prefs != null) {

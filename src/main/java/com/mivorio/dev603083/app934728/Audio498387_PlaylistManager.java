@@ -335,6 +335,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                                 expander.dataSource = source.dataSource;
                                 expander.sourceUrl = source.sourceUrl;
                                 expander.type = source.type;
+                                expander.ownerName = source.ownerName;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

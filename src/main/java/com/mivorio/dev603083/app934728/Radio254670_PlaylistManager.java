@@ -270,6 +270,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
                                 expander.dataSource = playlist.dataSource;
                                 expander.sourceUrl = playlist.sourceUrl;
                                 expander.type = playlist.type;
+                                expander.ownerName = playlist.ownerName;
 
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

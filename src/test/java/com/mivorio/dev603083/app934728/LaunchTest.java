@@ -11,6 +11,11 @@ import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import server.ContentServer;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,11 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each screen opens from its launcher entry and lists the rows of its own resource arrays. */
+/**
+ * Each screen opens from its launcher entry and lists the rows of its own resource arrays, its
+ * m3u or pls row expanded from the content server, and saves the expanded list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void launcherOpensEachScreenWithItsRows() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void launcherOpensEachScreenWithItsRowsExpanded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<String> screens = new ArrayList<>();
@@ -33,10 +42,16 @@ public class LaunchTest {
         }
         assertEquals(3, screens.size());
         Phone phone = new Phone();
-        assertRows(open(phone, screens, Audio498380.class), R.array.Audio498380_track_titles);
-        assertRows(open(phone, screens, Audio498387.class), R.array.Audio498387_track_titles);
-        // Radio's m3u row stays one row while no server answers.
-        assertRows(open(phone, screens, Radio254670.class), R.array.Radio254670_track_titles);
+        HttpServer server = ContentServer.start(8000, new File("stubs/content"));
+        try {
+            for (Object[] screen : PlaylistTest.EXPANDED) {
+                Activity activity = open(phone, screens, (Class<? extends Activity>) screen[0]);
+                assertRows(activity, (List<String>) screen[1]);
+                assertTrue(context.getFileStreamPath(activity.getClass().getSimpleName() + "_playlist.json").exists());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static Activity open(Phone phone, List<String> screens, Class<? extends Activity> screen) throws Exception {
@@ -48,16 +63,15 @@ public class LaunchTest {
         return activity;
     }
 
-    private static void assertRows(Activity activity, int titlesRes) {
+    private static void assertRows(Activity activity, List<String> titles) {
         assertNotNull(activity.findViewById(R.id.play));
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        String[] titles = activity.getResources().getStringArray(titlesRes);
-        assertTrue(list.getChildCount() > 0);
+        assertEquals(titles.size(), list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.title_text);
-            assertEquals(titles[i], title.getText().toString());
+            assertEquals(titles.get(i), title.getText().toString());
         }
     }
 }

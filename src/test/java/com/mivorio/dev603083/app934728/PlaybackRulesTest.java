@@ -39,17 +39,17 @@ public class PlaybackRulesTest {
 
     @Test
     public void trackEndWithEachRepeatMode() throws Exception {
-        tap(phone, screen, 1);
+        tap(phone, screen, 2);
         play(phone, 2100);
-        assertPlaying(service, 2, screen, "Episode 1");
+        assertPlaying(service, 3, screen, "Channels");
         // Repeat off: the last track ends the playback.
         play(phone, 2100);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
         menu(phone, screen, R.id.repeat_mode_single);
-        tap(phone, screen, 2);
+        tap(phone, screen, 3);
         play(phone, 2100);
-        assertPlaying(service, 2, screen, "Episode 1");
+        assertPlaying(service, 3, screen, "Channels");
         assertTrue(service.getPosition() < 2000);
         menu(phone, screen, R.id.repeat_mode_all);
         play(phone, 2000);
@@ -60,7 +60,7 @@ public class PlaybackRulesTest {
     public void previousAtTheFirstTrackAndNextAtTheLastWrapAround() throws Exception {
         tap(phone, screen, 0);
         click(phone, screen, R.id.prev);
-        assertPlaying(service, 2, screen, "Episode 1");
+        assertPlaying(service, 3, screen, "Channels");
         click(phone, screen, R.id.next);
         assertPlaying(service, 0, screen, "Tone A");
     }

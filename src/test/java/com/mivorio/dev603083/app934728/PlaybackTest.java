@@ -251,11 +251,6 @@ public class PlaybackTest {
         HttpServer server = ContentServer.start(8000, new File("stubs/content"));
         try {
             Activity owner = open(phone, Audio498387.class, -1);
-            // The list as its manager saves it (what savePlaylist does on leaving an expandable list).
-            Audio498387_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
-            owner.startService(new Intent("com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.action.SAVE", null,
-                    owner, Audio498387_PlaylistManager.class)
-                    .putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", "Audio498387_playlist.json"));
             open(phone, Audio498380.class, 0);
             // The URI itself would fail: the track must play from its cached copy.
             ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/audio/episode1.ogg"),

@@ -17,6 +17,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -179,41 +180,57 @@ public class PlaylistTest {
         list(first.get(), 100);
         first.pause().stop().destroy();
 
-        // The next screen scrolls in onCreate, before its first layout.
-        Audio498380 second = Robolectric.buildActivity(Audio498380.class).create().get();
+        // The next screen scrolls when its saved list is back from the manager, before its first layout.
+        Audio498380 second = Robolectric.buildActivity(Audio498380.class).create().start().resume().get();
+        phone.settle();
         LinearLayoutManager layout = (LinearLayoutManager) list(second, 100).getLayoutManager();
         assertEquals(2, layout.findFirstCompletelyVisibleItemPosition());
     }
 
+    /** Each screen with its rows once its m3u or pls row is expanded from the content server. */
+    static final Object[][] EXPANDED = {
+        {Audio498380.class, Arrays.asList("Tone A", "Tone B", "Episode 1", "Channel One", "Channel Two")},
+        {Audio498387.class, Arrays.asList("Tone C", "Tone D", "Episode 1", "Station One", "Station Two")},
+        {Radio254670.class, Arrays.asList("Live", "Station One", "Station Two")},
+    };
+
     @Test
+    @SuppressWarnings("unchecked")
     public void refreshFromTheMenuSpinsWhileTheListIsExpanded() throws Exception {
         startServer("stubs/content");
-        Activity radio = open(Radio254670.class).get();
-        MenuItem refresh = shadowOf(radio).getOptionsMenu().findItem(R.id.refresh);
-        listen("Radio254670");
-        radio.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        phone.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-        assertEquals(Arrays.asList("Live", "Station One", "Station Two"), titles(radio));
+        for (Object[] screen : EXPANDED) {
+            Activity activity = open((Class<Activity>) screen[0]).get();
+            MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+            heard.clear();
+            listen(activity.getClass().getSimpleName());
+            activity.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            phone.settle();
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+            assertEquals(screen[1], titles(activity));
+        }
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void theListIsSavedOnLeavingAndReloadedOnReturn() throws Exception {
-        startServer("stubs/content");
-        ActivityController<Radio254670> radio = open(Radio254670.class);
-        listen("Radio254670");
-        radio.pause().stop();
-        phone.settle();
-        assertEquals(Arrays.asList("PLAYLIST_SAVED"), heard);
-        server.stop(0);
-        server = null;
-        radio.restart().start().resume();
-        phone.settle();
-        // Reloaded from the file: the m3u entries stay although the server is gone.
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
-        assertEquals(Arrays.asList("Live", "Station One", "Station Two"), titles(radio.get()));
+        for (Object[] screen : EXPANDED) {
+            startServer("stubs/content");
+            ActivityController<Activity> controller = open((Class<Activity>) screen[0]);
+            heard.clear();
+            listen(controller.get().getClass().getSimpleName());
+            controller.pause().stop();
+            phone.settle();
+            assertEquals(Arrays.asList("PLAYLIST_SAVED"), heard);
+            server.stop(0);
+            server = null;
+            controller.restart().start().resume();
+            phone.settle();
+            // Reloaded from the file: the list's entries stay although the server is gone.
+            assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
+            assertEquals(screen[1], titles(controller.get()));
+        }
     }
 
     @Test
@@ -266,22 +283,28 @@ public class PlaylistTest {
         Activity audio = open(Audio498380.class).get();
         assertEquals(null, currentTitle(audio));
         click(audio, R.id.prev);
-        assertEquals("Episode 1", currentTitle(audio));
+        assertEquals("Channels", currentTitle(audio));
         click(audio, R.id.next);
         assertEquals("Tone A", currentTitle(audio));
         click(audio, R.id.prev);
-        assertEquals("Episode 1", currentTitle(audio));
+        assertEquals("Channels", currentTitle(audio));
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrack() throws Exception {
+    public void afterAShuffleTheRowsShowTheNewOrderAndATapPlaysTheRowShown() throws Exception {
         Activity audio = open(Audio498380.class).get();
         click(audio, R.id.next);
         click(audio, R.id.next);
         click(audio, R.id.indicator_shuffle);
-        // The screen does not redraw its rows on a shuffle; they show the new order when drawn again.
-        list(audio, 1920).getAdapter().notifyDataSetChanged();
         assertEquals("Tone B", currentTitle(audio));
-        assertEquals(3, titles(audio).size());
+        RecyclerView list = list(audio, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.title_text);
+            assertEquals(titles(audio).get(i), row.getText().toString());
+        }
+        int toneA = titles(audio).indexOf("Tone A");
+        list.getChildAt(toneA).performClick();
+        phone.settle();
+        assertEquals("Tone A", phone.audioService.getCurrentItem().title);
     }
 }
