@@ -1327,14 +1327,6 @@ public class AudioCacheService extends Service implements CacheController
             result = true;
         }
         else {
-            Notification notify = getProgressBuilder().setContentText("").build();
-            // The counter is raised and the service enters the foreground before any check below
-            // can fail or return early. Because of this, the ALREADY_IN_CACHE return, a missing
-            // cacheMap, an empty URI and no connectivity all leave activeDownloads raised without
-            // a pending entry.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notify);
-
             if (cacheMap != null) {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -1357,6 +1349,11 @@ public class AudioCacheService extends Service implements CacheController
 
                     // Without connectivity nothing is queued and the method returns false.
                     if (ConnectivityUtil.isAvailable()) {
+                        // The counter is raised and the service enters the foreground only for a
+                        // download that is really started; its completion lowers the counter.
+                        Notification notify = getProgressBuilder().setContentText("").build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notify);
                         cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                         File dir = new File(cacheMap.getDirectory());
                         dir.mkdirs();

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows the tracks of a playlist, one row each, with the current track activated. A tap plays a
+ * Shows the tracks of a playlist, one row each, with the current track activated and the cache
+ * state of the row's track. A tap plays a
  * row; a long press opens its context menu, which the screen fills and this adapter extends with
  * the cache actions (groups 11 to 19) for remote files.
  */
@@ -66,17 +67,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.titleText.setText(item.title);
         holder.descriptionText.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        // The cache mark: one word per CacheItem.CacheState, none for NONE.
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        CacheItem.CacheState state = cache != null ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        holder.cacheText.setText(context.getResources().getStringArray(R.array.cache_states)[state.ordinal()]);
+        holder.cacheText.setVisibility(state == CacheItem.CacheState.NONE ? View.GONE : View.VISIBLE);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView titleText;
         final TextView descriptionText;
+        final TextView cacheText;
 
         RowHolder(View itemView) {
             super(itemView);
             titleText = (TextView) itemView.findViewById(R.id.title_text);
             descriptionText = (TextView) itemView.findViewById(R.id.description_text);
+            cacheText = (TextView) itemView.findViewById(R.id.cache_state_text);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,6 +87,42 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, phone.cacheService.getItem(EPISODE).state);
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/audio/episode1.ogg").toPath()),
                 Files.readAllBytes(new File(phone.cacheService.getCachedPath(EPISODE)).toPath()));
+        assertTrue(shadowOf(phone.cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void aRowShowsItsTracksCacheMark() throws Exception {
+        Activity screen = open(Audio498380.class).get();
+        assertEquals(View.GONE, mark(screen, 0).getVisibility());
+        select(screen, 12);
+        await(() -> phone.cacheService.isItemCached(EPISODE));
+        Activity other = open(Audio498387.class).get();
+        assertEquals("Downloaded", mark(other, EPISODE_ROW).getText().toString());
+        assertEquals(View.VISIBLE, mark(other, EPISODE_ROW).getVisibility());
+    }
+
+    private static TextView mark(Activity screen, int row) {
+        return PlaybackTest.row(screen, row).findViewById(R.id.cache_state_text);
+    }
+
+    @Test
+    public void onlyAStartedDownloadHoldsTheForeground() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity screen = open(Audio498380.class).get();
+        select(screen, 12);
+        assertNull(shadowOf(phone.cacheService).getLastForegroundNotification());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        select(screen, 12);
+        await(() -> phone.cacheService.isItemCached(EPISODE));
+        // The last download done: the service leaves the foreground and saves the cache marks.
+        assertTrue(shadowOf(phone.cacheService).isForegroundStopped());
+        assertTrue(screen.getFileStreamPath("audio_cache.dat").exists());
+        // Already in the cache: nothing starts, so the service stays out of the foreground.
+        select(screen, 12);
+        phone.settle();
         assertTrue(shadowOf(phone.cacheService).isForegroundStopped());
     }
 
