@@ -271,6 +271,14 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theRadioControlsBarKeepsItsFullHeight() throws Exception {
+        Activity radio = open(phone, Radio254670.class, -1);
+        int bar = Math.round(48 * radio.getResources().getDisplayMetrics().density);
+        assertEquals(bar, radio.findViewById(R.id.music_controls).getHeight());
+        assertEquals(bar, radio.findViewById(R.id.stop).getHeight());
+    }
+
+    @Test
     public void controlColoursComeFromTheToolbarTheme() throws Exception {
         for (Class<?> screen : SCREENS) {
             Activity activity = open(phone, screen, -1);
