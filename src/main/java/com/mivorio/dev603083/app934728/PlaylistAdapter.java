@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows the tracks of a playlist, one row each, with the current track activated and the cache
- * state of the row's track. A tap plays a
- * row; a long press opens its context menu, which the screen fills and this adapter extends with
- * the cache actions (groups 11 to 19) for remote files.
+ * state of the row's track. A tap plays a row; a long press opens its context menu, which the
+ * screen fills and this adapter extends with the cache actions (groups 11 to 19) for remote files.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -28,6 +27,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private final int rowLayoutRes;
+    /** The cache marks, one per CacheItem.CacheState in its order; empty for NONE. */
+    private final String[] cacheStateLabels;
     private Playlist playlist;
 
     /**
@@ -40,6 +41,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayoutRes = rowLayoutRes;
+        this.cacheStateLabels = context.getResources().getStringArray(R.array.cache_states);
     }
 
     void setPlaylist(Playlist playlist) {
@@ -67,10 +69,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.titleText.setText(item.title);
         holder.descriptionText.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
-        // The cache mark: one word per CacheItem.CacheState, none for NONE.
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         CacheItem.CacheState state = cache != null ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
-        holder.cacheText.setText(context.getResources().getStringArray(R.array.cache_states)[state.ordinal()]);
+        holder.cacheText.setText(cacheStateLabels[state.ordinal()]);
         holder.cacheText.setVisibility(state == CacheItem.CacheState.NONE ? View.GONE : View.VISIBLE);
     }
 

@@ -297,13 +297,13 @@ public class PlaylistTest {
         click(audio, R.id.next);
         click(audio, R.id.indicator_shuffle);
         assertEquals("Tone B", currentTitle(audio));
+        List<String> order = titles(audio);
         RecyclerView list = list(audio, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView row = list.getChildAt(i).findViewById(R.id.title_text);
-            assertEquals(titles(audio).get(i), row.getText().toString());
+            assertEquals(order.get(i), row.getText().toString());
         }
-        int toneA = titles(audio).indexOf("Tone A");
-        list.getChildAt(toneA).performClick();
+        list.getChildAt(order.indexOf("Tone A")).performClick();
         phone.settle();
         assertEquals("Tone A", phone.audioService.getCurrentItem().title);
     }
