@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // Only ancestors are searched, so a reference id that belongs to a sibling or to no
             // view leaves the limits as they are.
-            View viewInHierarchy = (View)getParent();
+            View viewInHierarchy = (getParent() instanceof View) ? (View)getParent() : null;
             while (viewInHierarchy != null) {
                 if (viewInHierarchy.getId() == referenceViewId) {
                     // the reference view is an ancestor, limit the max sizes by it.
@@ -76,7 +76,8 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 }
-                viewInHierarchy = (View)viewInHierarchy.getParent();
+                // The window's root has a parent that is not a View, which ends the search.
+                viewInHierarchy = (viewInHierarchy.getParent() instanceof View) ? (View)viewInHierarchy.getParent() : null;
             }
         }
         Drawable drawable = getDrawable();

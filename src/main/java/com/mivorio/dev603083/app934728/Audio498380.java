@@ -1944,6 +1944,7 @@ public class Audio498380 extends MivorioActivity
             metadataTask = null;
         }
         pendingTrack = null;
+        stopTimeBlink();
 
         // Dropped so the stale service reference is not used after destroy.
         audioService = null;
@@ -2516,9 +2517,10 @@ public class Audio498380 extends MivorioActivity
     	}
 		unbindCache(cacheConnection, cacheReceiver);
 
-		// Unbinding happens here, paired with the bind in onStart. The receivers are dropped too,
-		// so no broadcasts arrive while the screen is stopped.
-		if (serviceBound) {
+		// Unbinding happens here, paired with the bind in onStart, also when that bind has not
+		// connected yet. The receivers are dropped too, so no broadcasts arrive while the screen
+		// is stopped.
+		if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;

@@ -298,10 +298,11 @@ public class Audio498380_PlaylistManager extends IntentService {
             final boolean saveexp = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist exppl = null;
             // After a cancel, the expander is still null or left from an earlier run, so the code
-            // goes on to the null-expanded branch and broadcasts a second error.
+            // returns here with the one error.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 final Resources resources = getResources();

@@ -308,6 +308,7 @@ public class Audio498383_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, localPlaylist1.id);
           localPlaylist3 = null;
+          return;
         }
         else if (localPlaylist1 != null)
         {

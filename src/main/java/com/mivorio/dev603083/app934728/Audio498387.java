@@ -1855,7 +1855,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		}
 		unbindCache(cacheConnection, cacheReceiver);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2272,6 +2272,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
 		}
 		pendingItem = null;
+		stopBlinking();
 
 		audioService = null;
 

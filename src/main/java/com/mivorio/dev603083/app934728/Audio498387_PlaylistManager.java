@@ -319,9 +319,10 @@ public class Audio498387_PlaylistManager extends IntentService {
 
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // The expander is not created on this path, so playlist stays null and a
-                        // second ERROR_EXPANDING broadcast follows below.
+                        // The expander is not created on this path, so nothing follows the one
+                        // error.
                         broadcastError((String)null, source.id);
+                        return;
                     }else if(source!=null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {

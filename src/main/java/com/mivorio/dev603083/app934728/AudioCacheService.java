@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements CacheController
     private String pendingFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFile;
     private String savingFile;
 
@@ -478,9 +479,10 @@ public class AudioCacheService extends Service implements CacheController
 
                 String savedFile = intent.getStringExtra("com.mivorio.dev603083.app934728.extra.FILENAME");
                 // Only a result for the file currently being saved is accepted. Stale results for
-                // earlier saves are dropped without touching lastSaveTime or savingFile.
+                // earlier saves are dropped without touching lastSaveTime or savingFile. The save
+                // counts from its start, so changes made while it ran stay unsaved.
                 if ((savedFile != null) && savedFile.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev603083.app934728.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1117,6 +1119,7 @@ public class AudioCacheService extends Service implements CacheController
             putCacheMap(filename, map);
             saveCacheIntent.putExtra("com.mivorio.dev603083.app934728.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // This is started as a foreground service, so the saver is expected to call
             // startForeground promptly.
             ContextCompat.startForegroundService(this, saveCacheIntent);
@@ -1125,9 +1128,9 @@ public class AudioCacheService extends Service implements CacheController
 
     private boolean hasUnsavedChanges()
     {
-        // Dirty check: every status change stamps lastChangeTime, and lastSaveTime is stamped only
-        // when the saver reports SAVED for the file being saved. Cancelled or failed saves leave
-        // the cache dirty.
+        // Dirty check: every status change stamps lastChangeTime, and lastSaveTime takes the start
+        // time of a save only when the saver reports SAVED for the file being saved. Cancelled or
+        // failed saves leave the cache dirty.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1268,6 +1271,7 @@ public class AudioCacheService extends Service implements CacheController
                 if ((path != null) && (path.length() > 0)) {
                     File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask deleteTask = new FileDeleteTask(
                                 new FileDeleteTask.DeleteCallback()
                                 {
@@ -1275,11 +1279,10 @@ public class AudioCacheService extends Service implements CacheController
                                     public void onDeleted(boolean ok)
                                     {
                                         if (ok) {
-                                            // This runs in the delete callback and uses cacheMap
-                                            // as it is at that moment, not the map that was active
-                                            // when the delete started.
-                                            cacheMap.setDownloaded(fromUri, false);
-                                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                            // This runs in the delete callback and updates the map
+                                            // that was active when the delete started.
+                                            map.setDownloaded(fromUri, false);
+                                            map.setState(fromUri, CacheItem.CacheState.READY);
                                             sendDeletedBroadcast(fromUri, path);
                                         }
                                         else {

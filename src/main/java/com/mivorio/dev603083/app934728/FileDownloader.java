@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Returns the file that was written, or the existing file when overwrite is off. Returns null
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev603083.app934728.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
         broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev603083.app934728.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
         broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev603083.app934728.extra.ERROR_MESSAGE", errorMessage);
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(final String fromUri, final Intent originalIntent) {
             this.fromUri = fromUri;

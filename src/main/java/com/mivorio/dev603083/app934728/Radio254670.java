@@ -1640,6 +1640,7 @@ public class Radio254670 extends MivorioActivity
             infoTask = null;
         }
         gettingTrackItem = null;
+        stopBlinking();
         audioService = null;
         super.onDestroy();
     }
@@ -2152,7 +2153,7 @@ public class Radio254670 extends MivorioActivity
         }
         unbindCache(cacheServiceConn, cacheReceiver);
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConn);
             serviceBound = false;
             serviceBindRequested = false;

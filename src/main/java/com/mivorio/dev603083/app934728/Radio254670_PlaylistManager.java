@@ -254,6 +254,7 @@ public class Radio254670_PlaylistManager extends IntentService  {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

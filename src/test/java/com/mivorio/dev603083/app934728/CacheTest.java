@@ -187,6 +187,49 @@ public class CacheTest {
         await(() -> !phone.cacheService.isItemCached(EPISODE));
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, phone.cacheService.getItem(EPISODE).state);
+
+        // The service ends before the delete reports back: the map it deleted from is updated.
+        select(screen, 12);
+        await(() -> phone.cacheService.isItemCached(EPISODE));
+        select(screen, 19);
+        phone.cacheService.onDestroy();
+        await(() -> !file.exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(EPISODE));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedNextTime() throws Exception {
+        open(Audio498380.class);
+        phone.cacheService.setItemState(EPISODE, CacheItem.CacheState.QUEUED);
+        phone.cacheService.onStartCommand(new Intent("com.mivorio.dev603083.app934728.AudioCache.action.SAVE_CACHE", null, phone.app, AudioCacheService.class), 0, 1);
+        // The saver writes the file; its report waits on the main looper while the item changes.
+        Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(shadowOf(phone.app).getNextStartedService());
+        Thread.sleep(5);
+        phone.cacheService.setItemState(EPISODE, CacheItem.CacheState.STOPPED);
+        phone.settle();
+        // The service's last save on its way out writes the change.
+        phone.cacheService.onDestroy();
+        phone.settle();
+        String saved = new String(Files.readAllBytes(phone.app.getFileStreamPath("audio_cache.dat").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("STOPPED"));
+    }
+
+    @Test
+    public void aCancelWithNoExtrasIsReported() {
+        List<String> cancelled = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app934728.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent.getAction());
+            }
+        }, filter);
+        FileDownloader downloader = Robolectric.setupService(FileDownloader.class);
+        downloader.onStartCommand(new Intent("com.mivorio.dev603083.app934728.FileDownloader.action.CANCEL", null, phone.app, FileDownloader.class), 0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, cancelled.size());
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test

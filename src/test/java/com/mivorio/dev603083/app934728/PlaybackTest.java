@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -179,6 +180,19 @@ public class PlaybackTest {
             click(phone, activity, R.id.play);
             play(phone, 500);
             assertEquals(View.VISIBLE, elapsed.getVisibility());
+        }
+        // A screen closed while paused blinks no more.
+        for (Class<?> screen : SCREENS) {
+            @SuppressWarnings("unchecked")
+            ActivityController<Activity> closed = Robolectric.buildActivity((Class<Activity>) screen).setup();
+            phone.settle();
+            tap(phone, closed.get(), 0);
+            click(phone, closed.get(), R.id.pause);
+            View elapsed = closed.get().findViewById(R.id.time_current);
+            closed.pause().stop().destroy();
+            int shown = elapsed.getVisibility();
+            play(phone, 500);
+            assertEquals(screen.getName(), shown, elapsed.getVisibility());
         }
     }
 

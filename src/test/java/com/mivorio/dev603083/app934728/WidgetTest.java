@@ -83,7 +83,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void imageMeasuresByItsRatiosOfTheReferenceView() {
+    public void imageMeasuresByItsRatiosOfTheReferenceView() throws Exception {
         FrameLayout reference = new FrameLayout(context);
         reference.setId(R.id.music_controls);
         reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -103,6 +103,14 @@ public class WidgetTest {
         // Limits 400 * 0.5 by 400 * 0.25: the 100x25 drawable scales by 2.
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(50, image.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the search ends at the window's root and the
+        // spec's limits stay: 100x25 scales by 10.
+        reference.removeView(image);
+        ((ViewGroup) openScreen().findViewById(android.R.id.content)).addView(image);
+        image.measure(spec, spec);
+        assertEquals(1000, image.getMeasuredWidth());
+        assertEquals(250, image.getMeasuredHeight());
     }
 
     @Test
