@@ -216,15 +216,7 @@ public class CacheTest {
 
     @Test
     public void aCancelWithNoExtrasIsReported() {
-        List<String> cancelled = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app934728.FileDownloader.broadcast.CANCELLED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                cancelled.add(intent.getAction());
-            }
-        }, filter);
+        List<String> cancelled = received("com.mivorio.dev603083.app934728.FileDownloader.broadcast.CANCELLED", "com.mivorio.dev603083.app934728.extra.FROM_URI");
         FileDownloader downloader = Robolectric.setupService(FileDownloader.class);
         downloader.onStartCommand(new Intent("com.mivorio.dev603083.app934728.FileDownloader.action.CANCEL", null, phone.app, FileDownloader.class), 0, 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -309,15 +301,7 @@ public class CacheTest {
     @Test
     public void refusedTypeAndServerErrorFailWithoutAFile() throws Exception {
         open(Audio498380.class);
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app934728.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.mivorio.dev603083.app934728.extra.FILE"));
-            }
-        }, filter);
+        List<String> errors = received("com.mivorio.dev603083.app934728.AudioCache.broadcast.ERROR", "com.mivorio.dev603083.app934728.extra.FILE");
         for (String uri : new String[] {"http://localhost:8000/7.html", "http://localhost:8000/audio/missing.ogg"}) {
             assertTrue(phone.cacheService.download(uri));
             await(() -> phone.cacheService.getItem(uri).state == CacheItem.CacheState.ERROR);
@@ -362,6 +346,20 @@ public class CacheTest {
         assertEquals(audio.getAbsolutePath(), phone.cacheService.getCachedPath(EPISODE));
         assertNotNull(AudioCacheService.getCacheMap("audio_cache.dat"));
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(EPISODE));
+    }
+
+    /** The given extra of each local broadcast of the action that arrives from now on. */
+    private List<String> received(String action, String extra) {
+        List<String> values = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                values.add(intent.getStringExtra(extra));
+            }
+        }, filter);
+        return values;
     }
 
     /** A new app process on the phone: the statics the earlier one left (cache maps, local broadcast receivers) are gone. */
