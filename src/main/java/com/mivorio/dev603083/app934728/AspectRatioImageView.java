@@ -25,19 +25,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attribute indices 0 to 3 follow the order of the styleable array: scale mode, height
-        // ratio, reference view id, width ratio.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        int scaleBy = a.getInt(0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int scaleBy = a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0);
         // The scale mode is a bit set: 1 fits the width, 2 fits the height, 3 fits both and 0
         // leaves measuring to ImageView.
         scaleByWidth = ((scaleBy & 1) == 1);
         scaleByHeight = ((scaleBy & 2) == 2);
-        // A value of -1 means no reference view, and it turns off the ancestor search in
+        // View.NO_ID means no reference view, and it turns off the ancestor search in
         // onMeasure.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -54,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
         // if there is a reference view defined and the ratio has been set (e.g. not default,1,1), then limit sizes.
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Only ancestors are searched, so a reference id that belongs to a sibling or to no
             // view leaves the limits as they are.
             View viewInHierarchy = (getParent() instanceof View) ? (View)getParent() : null;

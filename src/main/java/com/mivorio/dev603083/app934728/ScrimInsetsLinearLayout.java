@@ -35,13 +35,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-                                                                     com.mivorio.dev603083.app934728.AppResources.StyleableAttrs.ScrimInsetsFrameLayout,
+                                                                     R.styleable.ScrimInsetsFrameLayout,
                                                                      defStyle, 0);
         if (attributes == null) {
             // Bail if the styled attributes could not be obtained.
             return;
         }
-        scrim = attributes.getDrawable(0);
+        scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
         // Drawing stays off until insets arrive; fitSystemWindows turns it on only if a scrim
         // exists.
