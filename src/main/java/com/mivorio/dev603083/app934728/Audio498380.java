@@ -2766,7 +2766,7 @@ public class Audio498380 extends MivorioActivity
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameTrack(playingItem);
-							if (activity.audioCacheService.isItemDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem info = activity.audioCacheService.getItem(url);
 								if (info.downloaded) {
 									// A track marked downloaded loses the flag when caching is not
@@ -2818,7 +2818,7 @@ public class Audio498380 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.isItemDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem info = activity.audioCacheService.getItem(url);
 								if (info.downloaded) {
 									if (cacheAllowed && activity.isCachedFileAvailable(info.path)) {

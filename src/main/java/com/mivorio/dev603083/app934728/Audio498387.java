@@ -1489,7 +1489,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
-                            if (activity.cacheService.isItemDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A cached entry whose file is unreadable, has no path or is
@@ -1567,7 +1567,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isItemDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = canReadCache &&

@@ -62,7 +62,7 @@ public class AudioCacheSaver extends IntentService {
      * started with startForegroundService must.
      */
     static void enterForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     service.getString(R.string.audio_manager_notification_channel),

@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheController
         return null;
     }
 
-    LocalBroadcastManager localBroadcast;
+    LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
 
     private String currentFile = "";
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements CacheController
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev603083.app934728.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev603083.app934728.extra.FILE", key);
-            localBroadcast.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, state);
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheController
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", toPath);
-                    localBroadcast.sendBroadcast(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -268,14 +268,14 @@ public class AudioCacheService extends Service implements CacheController
                         }
                     }
 
-                    Notification notify = getProgressBuilder()
+                    Notification notification = getProgressBuilder()
                             .setContentText(filename)
                             .setProgress((int) total, (int) progress, false)
                             .build();
 
                     // The notification id is the same one startForeground uses, so progress
                     // updates replace the foreground notification.
-                    notificationManager.notify(R.id.audio_download_notification, notify);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
 
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements CacheController
                         // sendErrorMessage, which puts the message in ERROR_MESSAGE and the URI in
                         // FILE.
                         errorIntent.putExtra("com.mivorio.dev603083.app934728.extra.FILE", errorMessage);
-                        localBroadcast.sendBroadcast(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         sendErrorBroadcast();
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements CacheController
                     savedIntent.setAction("com.mivorio.dev603083.app934728.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev603083.app934728.extra.FILENAME", savedFile);
-                    localBroadcast.sendBroadcast(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     // savingFile is cleared before the pending file is loaded. startSaving refuses
                     // a filename equal to savingFile, so clearing it allows that file to be saved
@@ -504,9 +504,9 @@ public class AudioCacheService extends Service implements CacheController
                 // if the save was cancelled, indicate that no file is being saved. Start loading the pending file
                 // if there is one
 
-                String savedFile = intent.getStringExtra("com.mivorio.dev603083.app934728.extra.FILENAME");
-                if ((savedFile != null) && savedFile.equals(savingFile)) {
-                    sendCancelledBroadcast(savedFile);
+                String filename = intent.getStringExtra("com.mivorio.dev603083.app934728.extra.FILENAME");
+                if ((filename != null) && filename.equals(savingFile)) {
+                    sendCancelledBroadcast(filename);
                     savingFile = "";
                     if ((pendingFile != null) && (pendingFile.length() > 0)) {
                         loadFile(pendingFile);
@@ -519,8 +519,8 @@ public class AudioCacheService extends Service implements CacheController
                 // if the save failed, indicate that no file is being saved. Start loading the pending file if
                 // there is one
 
-                String savedFile = intent.getStringExtra("com.mivorio.dev603083.app934728.extra.FILENAME");
-                if ((savedFile != null) && savedFile.equals(savingFile)) {
+                String filename = intent.getStringExtra("com.mivorio.dev603083.app934728.extra.FILENAME");
+                if ((filename != null) && filename.equals(savingFile)) {
                     sendErrorBroadcast();
                     savingFile = "";
                     if ((pendingFile != null) && (pendingFile.length() > 0)) {
@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements CacheController
 
     private AudioCacheLoaderReceiver loaderReceiver;
 
-    private NotificationCompat.Builder progressNotification = null;
+    private NotificationCompat.Builder progressBuilder = null;
     private Set<String> pendingDownloads;
     private int activeDownloads = 0;
 
@@ -688,9 +688,9 @@ public class AudioCacheService extends Service implements CacheController
      */
     private NotificationCompat.Builder getProgressBuilder()
     {
-        if (progressNotification == null) {
+        if (progressBuilder == null) {
             // "audio_cache" must match the channel id created in onCreate on Android O and later.
-            progressNotification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            progressBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements CacheController
                     .setShowWhen(false);
         }
 
-        return progressNotification;
+        return progressBuilder;
     }
 
     /**
@@ -723,9 +723,9 @@ public class AudioCacheService extends Service implements CacheController
     public void onCreate()
     {
         super.onCreate();
-        // localBroadcast must be set before any receiver is registered or any broadcast is sent;
+        // broadcastManager must be set before any receiver is registered or any broadcast is sent;
         // every send in this class goes through it.
-        localBroadcast = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // recent versions of Android need notification channels. Lets set it up.
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements CacheController
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, downloaderFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements CacheController
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, saverFilter);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 savingFile = "";
             }
         }
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements CacheController
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, loaderFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements CacheController
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, updaterFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -810,24 +810,24 @@ public class AudioCacheService extends Service implements CacheController
     public void onDestroy()
     {
         if (downloaderReceiver != null) {
-            localBroadcast.unregisterReceiver(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         if (saverReceiver != null) {
-            localBroadcast.unregisterReceiver(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFile = "";
         }
 
         if (loaderReceiver != null) {
-            localBroadcast.unregisterReceiver(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFile = "";
         }
 
         if (updaterReceiver != null) {
-            localBroadcast.unregisterReceiver(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -999,7 +999,7 @@ public class AudioCacheService extends Service implements CacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra marks an error without details.
         intent.putExtra("com.mivorio.dev603083.app934728.extra.FILE", "");
-        localBroadcast.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app934728.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev603083.app934728.extra.FILE", fromUri);
-        localBroadcast.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class AudioCacheService extends Service implements CacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", toPath);
-        localBroadcast.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements CacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", toPath);
-        localBroadcast.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements CacheController
         intent.setAction("com.mivorio.dev603083.app934728.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app934728.extra.FILENAME", filename);
-        localBroadcast.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class AudioCacheService extends Service implements CacheController
         intent.setAction("com.mivorio.dev603083.app934728.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app934728.extra.FILENAME", filename);
-        localBroadcast.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1137,7 +1137,6 @@ public class AudioCacheService extends Service implements CacheController
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -1166,11 +1165,11 @@ public class AudioCacheService extends Service implements CacheController
         return result;
     }
 
-    public final boolean isItemDownloaded(String key)
+    public final boolean hasItem(String key)
     {
         boolean result;
         if (cacheMap != null) {
-            // This reports hasItem, which is not the same check as isCached used by isItemCached.
+            // Not the same check as isCached, which isItemCached uses.
             result = cacheMap.hasItem(key);
         } else {
             result = false;
@@ -1191,10 +1190,10 @@ public class AudioCacheService extends Service implements CacheController
         return result;
     }
 
-    public final void setItemDownloaded(String key, boolean ok)
+    public final void setItemDownloaded(String key, boolean downloaded)
     {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, ok);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -1205,10 +1204,10 @@ public class AudioCacheService extends Service implements CacheController
         }
     }
 
-    public final void setItemProgress(String key, int amount)
+    public final void setItemProgress(String key, int progress)
     {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, amount);
+            cacheMap.setProgress(key, progress);
         }
     }
 
@@ -1319,7 +1318,7 @@ public class AudioCacheService extends Service implements CacheController
         return startDownload(fromUri, false, false, null);
     }
 
-    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayComplete)
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         boolean result = false;
 
@@ -1338,12 +1337,12 @@ public class AudioCacheService extends Service implements CacheController
                         if (file.exists()) {
                             cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 
-                            Intent downloadedIntent = new Intent();
-                            downloadedIntent.setAction("com.mivorio.dev603083.app934728.AudioCache.broadcast.ALREADY_IN_CACHE");
-                            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            downloadedIntent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
-                            downloadedIntent.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", path);
-                            localBroadcast.sendBroadcast(downloadedIntent);
+                            Intent alreadyInCacheIntent = new Intent();
+                            alreadyInCacheIntent.setAction("com.mivorio.dev603083.app934728.AudioCache.broadcast.ALREADY_IN_CACHE");
+                            alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            alreadyInCacheIntent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
+                            alreadyInCacheIntent.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", path);
+                            broadcastManager.sendBroadcast(alreadyInCacheIntent);
                             // Returns early with result true. No FileDownloader is started and
                             // nothing is added to pendingDownloads.
                             return true;
@@ -1354,9 +1353,9 @@ public class AudioCacheService extends Service implements CacheController
                     if (ConnectivityUtil.isAvailable()) {
                         // The counter is raised and the service enters the foreground only for a
                         // download that is really started; its completion lowers the counter.
-                        Notification notify = getProgressBuilder().setContentText("").build();
+                        Notification notification = getProgressBuilder().setContentText("").build();
                         activeDownloads++;
-                        startForeground(R.id.audio_download_notification, notify);
+                        startForeground(R.id.audio_download_notification, notification);
                         cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                         File dir = new File(cacheMap.getDirectory());
                         dir.mkdirs();
@@ -1376,15 +1375,15 @@ public class AudioCacheService extends Service implements CacheController
                         // active map or to another cache file that needs the updater.
                         intent.putExtra("com.mivorio.dev603083.app934728.extra.AUDIO_CACHE_FILENAME", currentFile);
                         intent.putExtra("com.mivorio.dev603083.app934728.extra.TIMESTAMP", System.currentTimeMillis());
-                        if (autoplayComplete != null) {
-                            intent.putExtra("com.mivorio.dev603083.app934728.extra.AUTOPLAY_INTENT", autoplayComplete);
+                        if (autoplayIntent != null) {
+                            intent.putExtra("com.mivorio.dev603083.app934728.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
                         // OVERWRITE is always sent as false to the downloader. The overwrite
                         // argument only decides whether the cache check above is skipped.
                         intent.putExtra("com.mivorio.dev603083.app934728.extra.OVERWRITE", false);
-                        ArrayList<String> unacceptable = new ArrayList<>();
-                        unacceptable.add("text/html");
-                        intent.putStringArrayListExtra("com.mivorio.dev603083.app934728.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                        unacceptableMimeTypes.add("text/html");
+                        intent.putStringArrayListExtra("com.mivorio.dev603083.app934728.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(intent);
                         // The URI is added to the pending set only after the downloader service
                         // has been started. The DOWNLOADING broadcast adds it again; the set

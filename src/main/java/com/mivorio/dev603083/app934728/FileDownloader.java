@@ -40,23 +40,23 @@ public class FileDownloader extends IntentService {
 
         // A directory target gets a filename guessed from the URI; any other path is used as the
         // file itself.
-        File d = new File(toPath);
-        if (d.isDirectory()) {
+        File file = new File(toPath);
+        if (file.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
-            d = new File(d, filename);
+            file = new File(file, filename);
         }
 
         // An existing file counts as done without a download, and no DOWNLOADING broadcast is
         // sent.
-        if (!overwrite && d.exists()) {
-            return d;
+        if (!overwrite && file.exists()) {
+            return file;
         }
 
-        WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Appmaker-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Appmaker-FileDownloader");
         try {
             if (lock != null) {
                 // Not reference counted, so the single release in finally frees it however many
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String toUri = d.getAbsolutePath();
+            final String filePath = file.getAbsolutePath();
             final Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev603083.app934728.FileDownloader.broadcast.DOWNLOADING");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -80,14 +80,14 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(originalIntent.getExtras());
             }
             broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
-            broadcast.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", toUri);
+            broadcast.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", filePath);
             broadcastManager.sendBroadcast(broadcast);
 
             // A new reporter per download starts uncancelled; onDestroy and a cancel request set
             // its flag so that the downloader can stop early.
             reporter = new ProgressReporter(fromUri, new Intent(originalIntent));
-            HttpDownloader.download(fromUri, d, acceptHeader, unacceptableMimeTypes, reporter);
-            return d;
+            HttpDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, reporter);
+            return file;
         }
         catch (final IOException error) {
             error.printStackTrace();
@@ -158,16 +158,16 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        final File d = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        final File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the result, so a cancelled download never reports DOWNLOADED, even if a
         // file came back.
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
             return;
         }
-        if (d != null) {
+        if (file != null) {
             final String fromUri = this.fromUri;
-            final String toUri = d.getAbsolutePath();
+            final String filePath = file.getAbsolutePath();
             final Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev603083.app934728.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcast.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", fromUri);
-            broadcast.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", toUri);
+            broadcast.putExtra("com.mivorio.dev603083.app934728.extra.TO_PATH", filePath);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
