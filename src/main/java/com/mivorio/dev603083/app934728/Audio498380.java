@@ -1802,7 +1802,7 @@ public class Audio498380 extends MivorioActivity
         // While the manager is already loading, no new load is started. Only the flags are
         // restored, and a running expansion shows its spinner.
         if (!Audio498380_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio498380_track_types, R.array.Audio498380_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1825,7 +1825,7 @@ public class Audio498380 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio498380_track_types, R.array.Audio498380_track_files);
             }
             if (Audio498380_PlaylistManager.isExpanding(this)) {

@@ -52,7 +52,7 @@ public class Audio498380_PlaylistManager extends IntentService {
     }
 
     // load, check age if needed
-    private Playlist loadPlaylist(final String filename, final long maxAgeInMilisecs) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
         Playlist list = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) return list;
@@ -68,9 +68,9 @@ public class Audio498380_PlaylistManager extends IntentService {
 
             final long age = currTime - loader.lastModified;
 
-            if (maxAgeInMilisecs > 0L) {
+            if (maxAgeInMillis > 0L) {
                 // A negative age, meaning a timestamp in the future, is also treated as stale.
-                if ((age < 0) || (age > maxAgeInMilisecs)) {
+                if ((age < 0) || (age > maxAgeInMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return list;
                 }
@@ -123,9 +123,9 @@ public class Audio498380_PlaylistManager extends IntentService {
      * A null or empty filename or playlist sets ERROR_SAVING and broadcasts an error instead of
      * saving.
      */
-    private void savePlaylist(final Playlist play1, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // now save the playlist back out.
-        if ((play1 == null) || (filename == null) || "".equals(filename)) {
+        if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -133,7 +133,7 @@ public class Audio498380_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replacing the loader means a later cancel reaches the save loader, except that onDestroy
         // skips it while SAVING.
-        loader = new Playlist.PlaylistLoader(play1);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
             loader.save(this, filename);
@@ -169,7 +169,7 @@ public class Audio498380_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String playlistName) {
+    private void broadcastError(String filename, String playlistId) {
         // broadcast an error
         final Intent intent = new Intent();
         // format: action, category, data, type, component name, extras
@@ -178,7 +178,7 @@ public class Audio498380_PlaylistManager extends IntentService {
         // copy over status and a secondary information
         intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
-        if (playlistName != null) intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", playlistName);
+        if (playlistId != null) intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -236,14 +236,14 @@ public class Audio498380_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME");
             // defaults to one day
-            final long maxAgeInMilisecs = intent.getLongExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if ((filename == null) || "".equals(filename)) {
                 // return an error (bad file)
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(filename, maxAgeInMilisecs);
+            Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
             // check for cancelled and get out
             if ((cancelled) || ((loader != null) && (loader.isCancelled())) || (expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -253,26 +253,26 @@ public class Audio498380_PlaylistManager extends IntentService {
             // get out when the playlist has not loaded
             if (playlist == null) {
                 // send a failure message and get out
-                final Intent result = new Intent();
+                final Intent broadcast = new Intent();
                 // format: action, category, data, type, component name, extras
-                result.setAction("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                result.addCategory(Intent.CATEGORY_DEFAULT);
-                result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", status.name());
-                result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(result);
+                broadcast.setAction("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             // broadcast the loaded playlist
             if (playlist != null) {
-                final Intent result = new Intent();
+                final Intent broadcast = new Intent();
                 // format: action, category, data, type, component name, extras
-                result.setAction("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                result.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.setAction("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // cache the current playlist in non-durable space
                 currentPlaylist = playlist;
-                result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
-                result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(result);
+                broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return;
         }
@@ -290,13 +290,13 @@ public class Audio498380_PlaylistManager extends IntentService {
             // Resources.NotFoundException.
             final int filesResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titlesResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int descsResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypesResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             final String filename = intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME");
             // A null filename passes the empty check, so SAVE_AFTER_EXPANDING with no filename
             // ends in ERROR_SAVING from savePlaylist.
-            final boolean saveexp = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            Playlist exppl = null;
+            final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            Playlist expanded = null;
             // After a cancel, the expander is still null or left from an earlier run, so the code
             // returns here with the one error.
             if (cancelled) {
@@ -311,7 +311,7 @@ public class Audio498380_PlaylistManager extends IntentService {
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
-                        String[] descs = resources.getStringArray(descsResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // copy the playlist settings
                         expander.folder = playlist.folder;
@@ -320,11 +320,11 @@ public class Audio498380_PlaylistManager extends IntentService {
                         expander.type = playlist.type;
                         expander.ownerName = playlist.ownerName;
                         // create the expanded playlist
-                        exppl = expander.addTracks(files, titles, descs, trackTypes).build();
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 else {
-                    exppl = null;
+                    expanded = null;
                 }
             }
             // Propagate cancellation
@@ -333,24 +333,24 @@ public class Audio498380_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
                 return;
             }
-            if (exppl != null) {
+            if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // AudioService is passed the source playlist, not the expanded one.
                 AudioService.onPlaylistExpanded(playlist);
 
-                if (exppl != null) {
-                    final Intent result = new Intent();
+                if (expanded != null) {
+                    final Intent broadcast = new Intent();
                     // format: action, category, data, type, component name, extras
-                    result.setAction("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // cache the expanded playlist as the current one
-                    currentPlaylist = exppl;
-                    result.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", exppl.id);
-                    broadcastManager.sendBroadcast(result);
+                    currentPlaylist = expanded;
+                    broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
-                if (saveexp) {
-                    savePlaylist(exppl, filename);
+                if (saveAfterExpanding) {
+                    savePlaylist(expanded, filename);
                 }
             }
             else {
@@ -361,9 +361,9 @@ public class Audio498380_PlaylistManager extends IntentService {
         }
         if ("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.action.SAVE".equals(action)) { 
             setStatus(PlaylistStatus.SAVING);
-            final Playlist play1 = getCurrentPlaylist();
+            final Playlist playlist = getCurrentPlaylist();
             final String filename = intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME");
-            savePlaylist(play1, filename);
+            savePlaylist(playlist, filename);
             return;
         }
         if ("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.action.CANCEL".equals(action)) { 
@@ -377,7 +377,7 @@ public class Audio498380_PlaylistManager extends IntentService {
      * @param intent The request.
      * @param flags The start flags.
      * @param startId The start id.
-     * @return The result of the {@link IntentService}.
+     * @return The broadcast of the {@link IntentService}.
      */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {

@@ -25,8 +25,8 @@ public class Audio498383_PlaylistManager extends IntentService
   private static Playlist currentPlaylist;
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile Playlist.PlaylistLoader playlistReader;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio498383_PlaylistManager()
@@ -34,85 +34,80 @@ public class Audio498383_PlaylistManager extends IntentService
     super("Audio498383_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.LOAD", null, paramContext, Audio498383_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.LOAD", null, context, Audio498383_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
     // falls back to one day (86400000 ms).
-    localIntent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the read is cancelled, fails, is stale or throws. On cancel or failure the
    * status is left unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeInMillis)
   {
-    Playlist localPlaylist = null;
-    this.playlistReader = new Playlist.PlaylistLoader();
-    if (this.playlistReader != null)
+    Playlist result = null;
+    this.loader = new Playlist.PlaylistLoader();
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l2 = System.currentTimeMillis();
-        this.playlistReader.load(this, paramString);
-        if ((this.playlistReader.isCancelled()) || (this.playlistReader.isFailed()))
-          return localPlaylist;
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
+        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+          return result;
         // The age is measured against the reader's stored timestamp. For example, a max age of
         // 86400000 ms with a timestamp 90000000 ms old gives STALE.
-        long l1 = l2 - this.playlistReader.lastModified;
+        long age = now - this.loader.lastModified;
         // A positive max age rejects playlists that are too old or stamped in the future
-        if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+        if ((maxAgeInMillis > 0L) && ((age < 0L) || (age > maxAgeInMillis)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.playlistReader.readPlaylist(this);
+        result = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        AudioService.onPlaylistLoaded(result);
+        return result;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException fnf)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException io)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        io.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return result;
   }
 
   /**
    * Returns UNKNOWN when nothing has been stored yet. valueOf throws on a stored name that no
    * PlaylistStatus constant matches.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager", 0);
-    String str = null;
-    PlaylistStatus localPlaylistStatus2;
-    if (localSharedPreferences != null)
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager", Context.MODE_PRIVATE);
+    String statusName = null;
+    if (prefs != null)
     {
-      boolean bool = localSharedPreferences.contains("STATUS");
-      str = null;
-      if (bool)
-        str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+      if (prefs.contains("STATUS"))
+        statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
     }
-    if (str != null)
+    if (statusName != null)
     {
-      localPlaylistStatus2 = PlaylistStatus.valueOf(str);
-      if (localPlaylistStatus2 != null)
-        localPlaylistStatus1 = localPlaylistStatus2;
+      result = PlaylistStatus.valueOf(statusName);
     }
-    return localPlaylistStatus1;
+    return result;
   }
 
   public static String getActionPrefix()
@@ -120,54 +115,54 @@ public class Audio498383_PlaylistManager extends IntentService
     return "com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or an empty or null file name skips the write and goes straight to
     // ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistReader = new Playlist.PlaylistLoader(paramPlaylist);
-      if (this.playlistReader == null)
+      this.loader = new Playlist.PlaylistLoader(playlist);
+      if (this.loader == null)
         return;
       try
       {
-        this.playlistReader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
+        ioe.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
     // Each status change is committed synchronously, so readStatus in another component sees it at
     // once.
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -176,17 +171,17 @@ public class Audio498383_PlaylistManager extends IntentService
    * The status extra carries whatever status was set last, so callers must set the error status
    * before calling this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -194,21 +189,21 @@ public class Audio498383_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -223,191 +218,190 @@ public class Audio498383_PlaylistManager extends IntentService
   {
     // A write started by a SAVING request is allowed to finish. Any other read or write still in
     // progress is marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistReader != null) && ((this.playlistReader.isPending()) || (this.playlistReader.isRunning())))
-      this.playlistReader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
-      this.playlistExpander.cancel();
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+      this.expander.cancel();
     super.onDestroy();
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str3 = paramIntent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME");
       // Without the extra, the default max age is one day; createLoadIntent always passes 0, which
       // disables the check.
-      long l = paramIntent.getLongExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str3 == null) || ("".equals(str3)))
+      long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist2 = loadPlaylist(str3, l);
+      Playlist result = loadPlaylist(filename, maxAgeInMillis);
       // Cancellation is checked after the load returns, and it wins over a playlist that did load.
-      if ((this.cancelled) || ((this.playlistReader != null) && (this.playlistReader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+      if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist2 != null)
+      if (result != null)
       {
-        if (localPlaylist2 != null)
+        if (result != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The static current playlist is replaced only on success, so a failed load keeps the
           // previous one.
-          currentPlaylist = localPlaylist2;
-          localIntent2.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", str3);
-          localIntent2.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          currentPlaylist = result;
+          broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", result.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         return;
       }
-      Intent localIntent1 = new Intent();
-      localIntent1.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent1.addCategory("android.intent.category.DEFAULT");
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // A NOT_LOADED broadcast carries the reason as its status, for example STALE, NOT_FOUND or
       // ERROR_LOADING.
-      localIntent1.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent1.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", str3);
-      this.broadcastManager.sendBroadcast(localIntent1);
+      broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS", this.status.name());
+      broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcast);
       return;
     }
-    if ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 != null)
+      Playlist source = currentPlaylist;
+      if (source != null)
       {
-        String str2 = localPlaylist1.id;
+        String playlistId = source.id;
         // The four array resource ids default to 0 when missing, and they are passed straight to
         // getStringArray.
-        int i = paramIntent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME");
-        int n = 0;
+        int filesResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String target = intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
         // Saving after expanding needs both the flag and a file name that is not empty. A null
         // name still sets the flag here, and savePlaylist then rejects it.
-        if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          n = 1;
-        Playlist localPlaylist3;
+        if ((!"".equals(target)) && (intent.getBooleanExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist playlist;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, localPlaylist1.id);
-          localPlaylist3 = null;
+          broadcastError(null, source.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (source != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
-            if (this.playlistExpander != null)
+            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+            if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              this.playlistExpander.folder = localPlaylist1.folder;
-              this.playlistExpander.dataSource = localPlaylist1.dataSource;
-              this.playlistExpander.sourceUrl = localPlaylist1.sourceUrl;
-              this.playlistExpander.type = localPlaylist1.type;
-              localPlaylist3 = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.folder = source.folder;
+              this.expander.dataSource = source.dataSource;
+              this.expander.sourceUrl = source.sourceUrl;
+              this.expander.type = source.type;
+              playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist3 = null;
+              playlist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            playlist = null;
           }
         }
         else
         {
-          localPlaylist3 = null;
+          playlist = null;
         }
         // Cancellation during addTracks or build takes priority over any result.
-        if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+        if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist3 != null)
+        if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // The service is notified with the source playlist, and the broadcast carries the new
           // one.
-          AudioService.onPlaylistExpanded(localPlaylist1);
-          if (localPlaylist3 != null)
+          AudioService.onPlaylistExpanded(source);
+          if (playlist != null)
           {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // From here on, the expanded playlist replaces the source as the current playlist.
-            currentPlaylist = localPlaylist3;
-            localIntent3.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcastManager.sendBroadcast(localIntent3);
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
-          if (n != 0)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist3, str4);
+            savePlaylist(playlist, target);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, str2);
+          broadcastError(null, playlistId);
         }
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String)null, (String)null);
+      broadcastError(null, null);
       return;
     }
-    if ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME"));
       return;
     }
-    if ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.CANCEL".equals(str1))
+    if ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.CANCEL".equals(action))
     {
       // Cancellation is handled in onStartCommand
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread so it can interrupt the work running in
     // onHandleIntent. The intent is still passed on to the queue.
-    if ((paramIntent != null) && ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev603083.app934728.Audio498383.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.playlistReader != null)
-        this.playlistReader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-      if (this.playlistExpander != null)
-        this.playlistExpander.cancel();
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (this.expander != null)
+        this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

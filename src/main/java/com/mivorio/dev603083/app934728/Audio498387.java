@@ -1152,7 +1152,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		// JSON. Otherwise the playlist is built directly from resources. While a load is in
 		// progress, only the flags are restored and its broadcast is awaited.
 		if (!Audio498387_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio498387_track_types, R.array.Audio498387_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio498387_track_types, R.array.Audio498387_track_files);
             if (playlistExpandable) {
 				refreshAvailable = true;
 				// Maximum age of the stored playlist: one day, or 0 if track info was being shown
@@ -1179,7 +1179,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio498387_track_types, R.array.Audio498387_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio498387_track_types, R.array.Audio498387_track_files);
 				refreshAvailable = playlistExpandable;
 			}
 			if (Audio498387_PlaylistManager.isExpanding(this)) {

@@ -20,7 +20,7 @@ public class Audio498387_PlaylistManager extends IntentService {
      * Doubles as the SharedPreferences file name for the persisted status and, with a trailing
      * dot, as the action prefix returned by getActionPrefix().
      */
-    private static final String TAG = "com.mivorio.dev603083.app934728.Audio498387.PlaylistManager";
+    private static final String NAME = "com.mivorio.dev603083.app934728.Audio498387.PlaylistManager";
 
     // actions this IntentService can perform
     private static final String ACTION_LOAD = "com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.action.LOAD";
@@ -34,7 +34,7 @@ public class Audio498387_PlaylistManager extends IntentService {
     // + extra: STATUS, FILENAME, PLAYLIST_ID
     private static final String BROADCAST_LOADED = "com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.broadcast.PLAYLIST_LOADED";
     // + extra: FILENAME, PLAYLIST_ID
-    private static final String BROADCAST_UNLOADED = "com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_NOT_LOADED = "com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     // + extra: STATUS, FILENAME
     private static final String BROADCAST_EXPANDED = "com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     // + extra: PLAYLIST_ID
@@ -143,14 +143,14 @@ public class Audio498387_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context){
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(TAG,Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(NAME,Context.MODE_PRIVATE);
         if(prefs!=null && prefs.contains("STATUS")){
             result = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
 
-    public static String getActionPrefix(){ return TAG+"."; }
+    public static String getActionPrefix(){ return NAME+"."; }
 
     static void setCurrentPlaylist(Playlist playlist){
         currentPlaylist = playlist;
@@ -193,7 +193,7 @@ public class Audio498387_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status){
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(TAG,Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(NAME,Context.MODE_PRIVATE);
         if(prefs!=null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor!=null){
@@ -263,7 +263,7 @@ public class Audio498387_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default applies only when the extra is absent; 24*60*60*1000 = 86400000 ms.
-                final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(24 * 60 * 60 * 1000 )); // not older than 1 day
+                final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // not older than 1 day
                 if(filename==null || "".equals(filename)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
@@ -276,7 +276,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (result == null) {
                         Intent broadcast =  new Intent();
-                        broadcast.setAction(BROADCAST_UNLOADED);
+                        broadcast.setAction(BROADCAST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME,filename);
@@ -299,7 +299,7 @@ public class Audio498387_PlaylistManager extends IntentService {
                 Playlist source = currentPlaylist;
                 if(source==null){
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,(String)null);
+                    broadcastError(null,null);
                 } else {
                     boolean saveAfterExpanding = false;
                     Playlist playlist = null;
@@ -321,17 +321,17 @@ public class Audio498387_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The expander is not created on this path, so nothing follows the one
                         // error.
-                        broadcastError((String)null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     }else if(source!=null) {
-                        Resources rsrc = getResources();
-                        if (rsrc != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
-                                String[] files = rsrc.getStringArray(filesResId);
-                                String[] titles = rsrc.getStringArray(titlesResId);
-                                String[] descriptions = rsrc.getStringArray(descriptionsResId);
-                                String[] trackTypes = rsrc.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.folder = source.folder;
                                 expander.dataSource = source.dataSource;
                                 expander.sourceUrl = source.sourceUrl;
@@ -345,10 +345,10 @@ public class Audio498387_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING rather than a plain failure.
                     if( expander!=null && expander.isCancelled() ){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null,playlistId);
+                        broadcastError(null,playlistId);
                     } else if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null,playlistId);
+                        broadcastError(null,playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the source playlist, not the expanded one, before

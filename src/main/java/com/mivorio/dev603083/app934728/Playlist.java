@@ -69,7 +69,7 @@ public class Playlist {
      * True when any track type is "m3u" or "pls": such a list has to be expanded (downloaded) by
      * the playlist manager instead of being built on the main thread.
      */
-    static boolean loadFromResources(Context context, int typesArrayRes, int filesArrayRes) {
+    static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
         for (String type : context.getResources().getStringArray(typesArrayRes)) {
             if (isRemoteList(type)) {
                 return true;
@@ -238,10 +238,10 @@ public class Playlist {
             this.name = name;
         }
 
-        PlaylistExpander withResources(Context context, int files, int titles, int descriptions, int types) {
+        PlaylistExpander withResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
             Resources resources = context.getResources();
-            return addTracks(resources.getStringArray(files), resources.getStringArray(titles),
-                    resources.getStringArray(descriptions), resources.getStringArray(types));
+            return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId));
         }
 
         /**

@@ -1511,7 +1511,7 @@ public class Radio254670 extends MivorioActivity
         // If the manager is already working, the result arrives by broadcast; only the refresh
         // flags are set then.
         if (!Radio254670_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio254670_track_types, R.array.Radio254670_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio254670_track_types, R.array.Radio254670_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start accepts a saved playlist up to 24 hours old. When track info is
@@ -1532,7 +1532,7 @@ public class Radio254670 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio254670_track_types, R.array.Radio254670_track_files);
             }
             if (Radio254670_PlaylistManager.isExpanding(this)) {
