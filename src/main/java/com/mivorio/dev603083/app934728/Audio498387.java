@@ -2507,7 +2507,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
                         };
-                        infoTask = new RemoteInfoTask(new Audio498387$16(this, item));
+                        infoTask = new RemoteInfoTask(new Audio498387_AudioItemListener(this, item));
                         ((RemoteInfoTask) infoTask).execute(new String[]{item.uri});
                     }
 					else {
@@ -2528,7 +2528,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
-						infoTask = new AssetInfoLoader(new Audio498387$17(this, item));
+						infoTask = new AssetInfoLoader(new Audio498387_AudioTrackInfoCallback(this, item));
 						try {
 							((AssetInfoLoader)infoTask).execute(getAssets().openFd(path));
 						} catch (IOException e) {
@@ -2556,7 +2556,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						infoTask = new HtmlInfoTask(new Audio498387$17(this, item));
+						infoTask = new HtmlInfoTask(new Audio498387_AudioTrackInfoCallback(this, item));
 						((HtmlInfoTask) infoTask).execute(new String[]{item.uri});
 					}
 				}

@@ -1,34 +1,34 @@
 package com.mivorio.dev603083.app934728;
 
 /**
- * Routes Shoutcast info results for one audio item back to the activity.
+ * Routes Shoutcast info results for one activity item back to the activity.
  */
 final class AudioItemListener implements InfoLoaderListener
 {
-    final Audio498380 audio;
+    final Audio498380 activity;
     final AudioItem item;
 
-    AudioItemListener(Audio498380 audio, AudioItem item)
+    AudioItemListener(Audio498380 activity, AudioItem item)
     {
-        this.audio = audio;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo info)
     {
-        audio.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String response, int code)
+    public final void onError(String url, int code)
     {
-        // keep the response of these failures
+        // keep the URL of these failures
         if (code == -3 || code == -1)
         {
-            // Only codes -3 and -1 keep the response body; other error codes are dropped without
+            // Only codes -3 and -1 keep the URL; other error codes are dropped without
             // any effect.
-            audio.lastBadHtml = response;
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -6,30 +6,30 @@ package com.mivorio.dev603083.app934728;
 final class AudioItemReloadTask implements Runnable
 {
 
-    final Audio498380 audio;
+    final Audio498380 activity;
     final AudioItem item;
 
-    AudioItemReloadTask(Audio498380 audio, AudioItem item)
+    AudioItemReloadTask(Audio498380 activity, AudioItem item)
     {
-        this.audio = audio;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        audio.clearTrackInfo();
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
         // Here the dialog is reset before the fields are set, unlike AudioTrackInfoCallback.
-        audio.resetTrackInfoDialog();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.resetTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -7,41 +7,41 @@ final class AudioTrackInfoCallback
     implements TrackInfoCallback
 {
 
-    final Audio498380 audio;
+    final Audio498380 activity;
     final AudioItem item;
 
 
-    AudioTrackInfoCallback(Audio498380 audio, AudioItem item)
+    AudioTrackInfoCallback(Audio498380 activity, AudioItem item)
     {
-        this.audio = audio;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is closed before dialog 2 is shown in its place.
-        audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared, since this path never fills it.
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
-        audio.showingTrackInfo = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
         // The dialog is reset after refreshTrackInfo, so it is rebuilt with the new fields.
-        audio.resetTrackInfoDialog();
-        audio.showDialog(2);
+        activity.resetTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

@@ -12,6 +12,6 @@ interface InfoLoaderListener {
     /**
      * Called before onInfoLoaded when the lookup failed; RemoteInfoTask passes the stream URL and -1.
      */
-    default void onError(String response, int code) {
+    default void onError(String url, int code) {
     }
 }

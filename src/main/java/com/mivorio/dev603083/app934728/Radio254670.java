@@ -1908,8 +1908,8 @@ public class Radio254670 extends MivorioActivity
                                 showTrackInfo(track, info);
                             }
                             @Override
-                            public void onError(String response, int code) {
-                                lastBadHtml = response;
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
                             }
                         };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);

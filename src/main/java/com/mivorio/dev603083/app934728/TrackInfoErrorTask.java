@@ -9,17 +9,17 @@ final class TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio498380 audio;
+    final Audio498380 activity;
 
-    TrackInfoErrorTask(Audio498380 audio)
+    TrackInfoErrorTask(Audio498380 activity)
     {
-        this.audio = audio;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,15 +1,15 @@
 package com.mivorio.dev603083.app934728;
 
-final class Audio498387$18
+final class Audio498387_AudioItemReloadTask
   implements Runnable
 {
   final Audio498387 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio498387$18(Audio498387 paramAudio498387, AudioItem paramAudioItem)
+  Audio498387_AudioItemReloadTask(Audio498387 activity, AudioItem item)
   {
-    this.activity = paramAudio498387;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -20,12 +20,12 @@ final class Audio498387$18
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
     this.activity.resetTrackInfoDialog();
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.refreshTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -1,31 +1,31 @@
 package com.mivorio.dev603083.app934728;
 
-final class Audio498387$17
+final class Audio498387_AudioTrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio498387 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio498387$17(Audio498387 paramAudio498387, AudioItem paramAudioItem)
+  Audio498387_AudioTrackInfoCallback(Audio498387 activity, AudioItem item)
   {
-    this.activity = paramAudio498387;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is dismissed before dialog 2 is shown, so the two dialogs never appear together.
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the track dialog, with the title and description taken from the
     // item and the other fields blank.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
@@ -36,7 +36,7 @@ final class Audio498387$17
     // The Shoutcast field is always cleared here, so no stream info from an earlier item carries
     // over.
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.refreshTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.resetTrackInfoDialog();
