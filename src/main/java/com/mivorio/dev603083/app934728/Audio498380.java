@@ -87,7 +87,7 @@ public class Audio498380 extends MivorioActivity
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
-	private boolean activityPaused;
+	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -104,10 +104,10 @@ public class Audio498380 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means "not yet resolved"; onCreate replaces it with the app accent colour only while it
+	 * -1 means "not yet resolved"; onCreate replaces it with the app's default colour only while it
 	 * is still -1.
 	 */
-	int accentColor = -1;
+	int defaultColor = -1;
 	/**
 	 * Permission round trip state: the request code (1 ringtone, 2 notification, 3 alarm) and the
 	 * track index. Every exit path resets both to -1, so -1 means no request is pending.
@@ -801,7 +801,7 @@ public class Audio498380 extends MivorioActivity
                 // Index carry-over runs only when the service playlist does not match the current
                 // one. Even then, a playlist that is not the same one leaves the service
                 // untouched.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -969,7 +969,7 @@ public class Audio498380 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.requestedType = 0;
             audioService.setPlayWhenReady(false);
@@ -1084,7 +1084,7 @@ public class Audio498380 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1114,7 +1114,7 @@ public class Audio498380 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev603083.app934728.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev603083.app934728.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1175,10 +1175,10 @@ public class Audio498380 extends MivorioActivity
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible; the top is saved instead.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1532,7 +1532,7 @@ public class Audio498380 extends MivorioActivity
                         if (track != null) {
                             String tweet = buildNowPlayingText(track);
                             if (tweet.length() == 0) {
-                                tweet = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                tweet = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1718,8 +1718,8 @@ public class Audio498380 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1759,18 +1759,18 @@ public class Audio498380 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
-        boolean showingTrackInfo;
+        boolean trackInfoPending;
         if (savedInstanceState != null) {
             // The field keeps the saved flag, while the local also becomes true when a lookup was
             // in progress. The local drives the reload age below.
-            this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			showingTrackInfo |= pendingTrack != null;
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoPending |= pendingTrack != null;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1788,7 +1788,7 @@ public class Audio498380 extends MivorioActivity
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -1807,7 +1807,7 @@ public class Audio498380 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload right away when restoring track info, otherwise accept a day-old playlist
-                long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1954,39 +1954,39 @@ public class Audio498380 extends MivorioActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent intent;
-		boolean handledInTab = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            handledInTab = true;
+            handled = true;
             break;
         case R.id.refresh:
 			savePlaylistState();
 			expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            handledInTab = true;
+            handled = true;
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                handledInTab = true;
+                handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                handledInTab = true;
+                handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                handledInTab = true;
+                handled = true;
             }
             break;
         case R.id.share: {
-            handledInTab = true;
+            handled = true;
 
             String tweet = "";
             if (audioService != null && audioService.isTrackLoaded()) {
@@ -1997,12 +1997,12 @@ public class Audio498380 extends MivorioActivity
                         tweet = getString(R.string.listening_to, nowPlaying);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem currentTrack = audioService.getCurrentItem();
+                if (currentTrack != null && currentTrack.isShareable()) {
                     if (tweet.length() > 0) {
                         tweet += " ";
                     }
-                    tweet += item2.uri;
+                    tweet += currentTrack.uri;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
@@ -2013,7 +2013,7 @@ public class Audio498380 extends MivorioActivity
             }
 
             if (tweet.length() == 0) {
-                tweet = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                tweet = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2027,7 +2027,7 @@ public class Audio498380 extends MivorioActivity
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             } break;
 		case R.id.stop: {
-            handledInTab = true;
+            handled = true;
 			if (audioService != null) {
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -2036,7 +2036,7 @@ public class Audio498380 extends MivorioActivity
 		default:
 			break;
 		}
-		if (!handledInTab) {
+		if (!handled) {
 			if (super.onOptionsItemSelected(item)) {
 				return true;
 			}
@@ -2051,7 +2051,7 @@ public class Audio498380 extends MivorioActivity
         savePlaylistState();
         // Cleared on pause. onRetainCustomNonConfigurationInstance sets it during configuration
         // changes.
-        activityPaused = false;
+        retainingInstance = false;
 	}
 
     @Override
@@ -2067,12 +2067,6 @@ public class Audio498380 extends MivorioActivity
 					// URL the dialog opens at once with empty metadata.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrack = item;
-						InfoLoaderListener streamCallback = new InfoLoaderListener() {
-							@Override
-							public void onInfoLoaded(ShoutcastInfo metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
 						RemoteInfoTask task = new RemoteInfoTask(new AudioItemListener(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
@@ -2408,7 +2402,7 @@ public class Audio498380 extends MivorioActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        activityPaused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2580,18 +2574,18 @@ public class Audio498380 extends MivorioActivity
 			if ("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Playback counts as continuing only when the service exists and either has no
 				// playlist or has the same one. The check runs before `playlist` is replaced.
-				boolean isPlaying = true;
+				boolean reattach = true;
 				if (audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSameAs(playlist)) {
-					isPlaying = false;
+					reattach = false;
 				}
 
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist tmp = Audio498380_PlaylistManager.getCurrentPlaylist();
-                if (tmp != null) {
-                	playlist = tmp;
+                Playlist loaded = Audio498380_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                	playlist = loaded;
                     // The saved modes override those stored in the loaded file.
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
@@ -2600,7 +2594,7 @@ public class Audio498380 extends MivorioActivity
                     updateModeIndicators();
                     // The loaded copy is written straight back through the manager.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (reattach) {
                     	audioService.setPlaylist(playlist);
                         audioService.requestedType = 0;
                     }
@@ -2613,24 +2607,24 @@ public class Audio498380 extends MivorioActivity
 			} else if ("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = true;
+				boolean reattach = true;
 				if (audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSameAs(playlist)) {
-					isPlaying = false;
+					reattach = false;
 				}
 
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist tmp = Audio498380_PlaylistManager.getCurrentPlaylist();
-                if (tmp != null) {
-                	playlist = tmp;
+                Playlist expanded = Audio498380_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                	playlist = expanded;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (isPlaying) {
+                    if (reattach) {
                     	audioService.setPlaylist(playlist);
                         audioService.requestedType = 0;
                     }
@@ -2638,9 +2632,9 @@ public class Audio498380 extends MivorioActivity
                 hideRefreshProgress();
 			} else if ("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev603083.app934728.Audio498380.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusString = intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

@@ -392,7 +392,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -412,7 +412,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheServiceRef = null;
 		}
@@ -594,10 +594,10 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean includePauseButton) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only when the caller says playback is active and this activity's playlist
 		// is the one playing. Otherwise play is shown.
-		boolean isPlaying = includePauseButton && isCurrentPlaylistPlaying();
+		boolean isPlaying = playing && isCurrentPlaylistPlaying();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -635,14 +635,13 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite the parameter name, callers pass milliseconds, and the value is stored under the
-	 * MAX_AGE_MILLISECS extra. For example, one day is 86,400,000.
+	 * The value is stored under the MAX_AGE_MILLISECS extra. For example, one day is 86,400,000.
 	 */
-	private void loadPlaylist(long maxAgeSecs) {
+	private void loadPlaylist(long maxAgeMillis) {
 		String filename = "Audio498387_playlist.json";
 		Intent i = new Intent("com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.action.LOAD", null, this, Audio498387_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.FILENAME", filename);
-		i.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeSecs);
+		i.putExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(i);
 	}
 
@@ -776,8 +775,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = index;
 
 		int res = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		// A result of 0 means the permission is granted.
-		if (res != 0) {
+		// PERMISSION_GRANTED means the permission is granted.
+		if (res != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -830,7 +829,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev603083.app934728"));
 						startActivityForResult(intent, 50);
 						break;
@@ -855,7 +854,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 	 * returns true there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1061,7 +1060,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View layout = stub.inflate();
 			if (layout == null) {
 				stub.setVisibility(View.GONE);
@@ -1156,12 +1155,12 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
 				refreshAvailable = true;
 				// Maximum age of the stored playlist: one day, or 0 if track info was being shown
-                long maxAgeSecs = 0;
+                long maxAgeMillis = 0;
                 if (!(showingTrackInfo || dialogFlag)) {
 					final int oneDay = 24 * 60 * 60;
-					maxAgeSecs = oneDay * 1000;
+					maxAgeMillis = oneDay * 1000;
 				}
-                loadPlaylist(maxAgeSecs);
+                loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.storageKey = "Audio498387/playlist_934728_603083_498387";
@@ -1220,23 +1219,23 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 					if (!sp.isSameAs(newPlaylist)) {
 						return;
 					}
-					int pji = sp.getCurrentIndex();
+					int currentIndex = sp.getCurrentIndex();
 					// The service's stored index is trusted only when it still points at the item
 					// actually playing. Otherwise the index is searched for in the new list.
-					if (pji == -1 || !AudioItem.isSameItem(sp.getItem(pji), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(sp.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
-							pji = newPlaylist.indexOf(curItem);
-							if (pji == -1) {
-								pji = newPlaylist.indexOf(curItem.uri);
+							currentIndex = newPlaylist.indexOf(curItem);
+							if (currentIndex == -1) {
+								currentIndex = newPlaylist.indexOf(curItem.uri);
 							}
 						}
 						else {
-							pji = -1;
+							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(pji)) {
-						newPlaylist.setCurrentIndex(pji);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				newPlaylist.playerState = audioService.getState();
@@ -1270,13 +1269,13 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                         samePlaying = true;
                     }
                 }
-                Playlist.RepeatMode repeatModeObj = getRepeatMode();
-                Playlist.ShuffleMode shuffleModeObj = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio498387_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
 					playlist = newList;
-					playlist.repeatMode = repeatModeObj;
-					playlist.shuffleMode = shuffleModeObj;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshListAdapter();
@@ -1312,13 +1311,13 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                         samePlaying = true;
                     }
                 }
-                Playlist.RepeatMode repeatModeObj = getRepeatMode();
-                Playlist.ShuffleMode shuffleModeObj = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio498387_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
 					playlist = newList;
-					playlist.repeatMode = repeatModeObj;
-					playlist.shuffleMode = shuffleModeObj;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
                     refreshListAdapter();
@@ -1338,8 +1337,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev603083.app934728.Audio498387.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev603083.app934728.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					PlaylistStatus error = PlaylistStatus.valueOf(statusString);
-					switch (error) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					switch (status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -1473,7 +1472,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean canReadCache = ConnectivityUtil.isStorageReadable();
 
-				boolean startIt = ConnectivityUtil.isAvailable();
+				boolean online = ConnectivityUtil.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1524,7 +1523,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while online, and only for cacheable
                                 // items that are not live streams.
-                                if (startIt && state == CacheItem.CacheState.QUEUED) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2313,14 +2312,14 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
                         .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public void onCancel(DialogInterface arg0) {
+                                    public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
@@ -2501,12 +2500,6 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
                     if (hasNewHtml(key)) {
                         pendingItem = item;
-                        InfoLoaderListener listener = new InfoLoaderListener() {
-                            @Override
-                            public void onInfoLoaded(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
                         infoTask = new RemoteInfoTask(new Audio498387_AudioItemListener(this, item));
                         ((RemoteInfoTask) infoTask).execute(new String[]{item.uri});
                     }
@@ -2516,12 +2509,6 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                 }
 				else {
 					pendingItem = item;
-					InfoLoaderListener listener = new InfoLoaderListener() {
-						@Override
-						public void onInfoLoaded(final ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
 					if (item.isAsset()) {
 						String path = item.uri;
 						String folder = playlist.folder;
@@ -2667,7 +2654,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 		if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2877,8 +2864,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.requestedType = 0;
 					audioService.setPlayWhenReady(false);
-					Intent ii = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(ii);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 					return true;
 				}
 				return true;
@@ -2886,8 +2873,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.requestedType = 0;
 					audioService.setPlayWhenReady(false);
-					Intent ii = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(ii);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 					return true;
 				}
 				return true;
@@ -2923,9 +2910,9 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
-							Intent ii = new Intent("com.mivorio.dev603083.app934728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							ii.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", audioItem.uri);
-							startService(ii);
+							Intent intent = new Intent("com.mivorio.dev603083.app934728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev603083.app934728.extra.FROM_URI", audioItem.uri);
+							startService(intent);
 						}
 						return true;
 					}

@@ -1,5 +1,6 @@
 package com.mivorio.dev603083.app934728;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,15 +66,15 @@ public class Radio254670 extends MivorioActivity
     private Radio254670.SetRingtoneReceiver ringtoneReceiver;
     private Radio254670.PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private Radio254670.CacheSyncTask loadTask;
+    private Radio254670.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
-    int trackScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem gettingTrackItem;
     InfoLoaderTask infoTask;
     volatile String lastBadHtml;
@@ -93,13 +96,13 @@ public class Radio254670 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int iconResId = -1;
+    int defaultColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
-    private int accentColor = -536870913;
+    private int inactiveControlColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneAllowed = false;
@@ -346,21 +349,21 @@ public class Radio254670 extends MivorioActivity
     private void applyWithStoragePermission(int type, int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Any answer other than
+                        // Any answer other than
                         // positive clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio254670.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 return;
                             default:
                                 pendingPermissionType = -1;
@@ -376,7 +379,7 @@ public class Radio254670 extends MivorioActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Types map to sound types 1, 2 and 4; those are the only values getSoundTypeName accepts.
@@ -422,7 +425,7 @@ public class Radio254670 extends MivorioActivity
                 public final void run() {
                     removeDialog(3);
                     fillTrackInfo(track, info);
-                    trackScrollY = 0;
+                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this URI check is not used here.
@@ -492,7 +495,7 @@ public class Radio254670 extends MivorioActivity
         // stream's current song is added under the station title, separated by a blank line.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = info.getSongTitle().length() > 0
+            trackInfoTitle = info.getSongTitle().length() > 0
                     ? track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
             details = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -506,16 +509,16 @@ public class Radio254670 extends MivorioActivity
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(info.bitrate))).toString();
         } else {
-            trackTitle = track.title;
+            trackInfoTitle = track.title;
             details = "";
         }
-        trackShoutcast = details;
+        trackInfoShoutcast = details;
         // Streams carry no artist, album or year, so these are blanked and their rows are hidden
         // in the dialog.
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
-        trackDescription = track.description;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = track.description;
     }
 
     /**
@@ -567,8 +570,8 @@ public class Radio254670 extends MivorioActivity
     /**
      * True for any non-null URI that differs from the last one stored in lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -582,12 +585,12 @@ public class Radio254670 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingPermissionTrack = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev603083.app934728"));
                         startActivityForResult(intent, 50);
@@ -612,7 +615,7 @@ public class Radio254670 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -671,10 +674,10 @@ public class Radio254670 extends MivorioActivity
         } else {
             textColor = color;
         }
-        accentColor = textColor;
+        inactiveControlColor = textColor;
         int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
+            inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -704,7 +707,7 @@ public class Radio254670 extends MivorioActivity
      * needs telephony.
      */
     private void assignSound(int track, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(track)) {
@@ -757,7 +760,7 @@ public class Radio254670 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.requestedType = 3;
             audioService.setPlayWhenReady(false);
@@ -858,7 +861,7 @@ public class Radio254670 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -889,7 +892,7 @@ public class Radio254670 extends MivorioActivity
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev603083.app934728.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev603083.app934728.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -919,7 +922,7 @@ public class Radio254670 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -950,19 +953,19 @@ public class Radio254670 extends MivorioActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing telephony manager is treated as telephony present. Only a phone type of 0 (none)
+     * A missing telephony manager is treated as telephony present. Only PHONE_TYPE_NONE
      * is treated as no telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1271,10 +1274,10 @@ public class Radio254670 extends MivorioActivity
                             String text = buildListeningText(track);
                             // An empty share text falls back to naming the app.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, iconResId)) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : text;
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1468,8 +1471,8 @@ public class Radio254670 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (iconResId == -1) {
-            iconResId = AppInfo.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoPending;
         // The dialog state is restored before the playlist load below, because its max age depends
@@ -1478,19 +1481,19 @@ public class Radio254670 extends MivorioActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 // An info lookup still running at save time counts as pending info, so the reload
                 // below must not be delayed.
                 trackInfoPending = true;
             }
-            trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -1539,11 +1542,11 @@ public class Radio254670 extends MivorioActivity
                 showRefreshProgress();
             }
         }
-        // 3 is the music audio stream, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1705,10 +1708,10 @@ public class Radio254670 extends MivorioActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, iconResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1753,13 +1756,13 @@ public class Radio254670 extends MivorioActivity
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1767,7 +1770,7 @@ public class Radio254670 extends MivorioActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(trackArtist);
+                        artistText.setText(trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1784,7 +1787,7 @@ public class Radio254670 extends MivorioActivity
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -1792,7 +1795,7 @@ public class Radio254670 extends MivorioActivity
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText(trackAlbum);
+                        albumText.setText(trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1809,7 +1812,7 @@ public class Radio254670 extends MivorioActivity
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1817,7 +1820,7 @@ public class Radio254670 extends MivorioActivity
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(trackYear);
+                        yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1834,7 +1837,7 @@ public class Radio254670 extends MivorioActivity
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1842,7 +1845,7 @@ public class Radio254670 extends MivorioActivity
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(trackShoutcast);
+                        shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1859,7 +1862,7 @@ public class Radio254670 extends MivorioActivity
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -1867,7 +1870,7 @@ public class Radio254670 extends MivorioActivity
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(trackDescription);
+                        descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout; that restores the offset
                         // saved before rotation.
@@ -1876,7 +1879,7 @@ public class Radio254670 extends MivorioActivity
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, trackScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1931,13 +1934,13 @@ public class Radio254670 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackTitle = title != null && title.length() > 0 ? title : track.title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = track.description;
-                                    trackScrollY = 0;
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = track.description;
+                                    trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
                                 }
@@ -2002,17 +2005,17 @@ public class Radio254670 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     assignSound(pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     assignSound(pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     assignSound(pendingPermissionTrack, 4);
                 }
                 break;
@@ -2073,16 +2076,16 @@ public class Radio254670 extends MivorioActivity
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                trackScrollY = scrollView.getScrollY();
-                outState.putInt("TrackInfoScrollY", trackScrollY);
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackTitle);
-        outState.putString("TrackInfoAlbum", trackAlbum);
-        outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackShoutcast);
-        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2110,7 +2113,7 @@ public class Radio254670 extends MivorioActivity
             filter.addAction("com.mivorio.dev603083.app934728.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev603083.app934728.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev603083.app934728.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Radio254670.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2119,7 +2122,7 @@ public class Radio254670 extends MivorioActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app934728.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev603083.app934728.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Radio254670.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2131,7 +2134,7 @@ public class Radio254670 extends MivorioActivity
             filter.addAction("com.mivorio.dev603083.app934728.Radio254670.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev603083.app934728.Radio254670.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev603083.app934728.Radio254670.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Radio254670.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2147,9 +2150,9 @@ public class Radio254670 extends MivorioActivity
         if (playlistExpandable && !Radio254670_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         unbindCache(cacheServiceConn, cacheReceiver);
         // Unbinding resets both flags so the next onStart binds again.
@@ -2199,10 +2202,10 @@ public class Radio254670 extends MivorioActivity
     }
 
     void syncCache() {
-        if (loadTask != null) loadTask.cancel(true);
-        loadTask = new CacheSyncTask();
-        loadTask.activity = this;
-        loadTask.execute();
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
