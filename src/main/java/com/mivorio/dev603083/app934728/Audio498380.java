@@ -91,7 +91,7 @@ public class Audio498380 extends MivorioActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshProgressVisible;
+	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -572,8 +572,8 @@ public class Audio498380 extends MivorioActivity
         }
     }
 
-    void clearTrackInfo() { metadataTask = null; pendingTrack = null; }
-    void refreshTrackInfo() { trackInfoScrollY = 0; }
+    void clearPendingLookup() { metadataTask = null; pendingTrack = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
     void resetTrackInfoDialog() { removeDialog(2); }
 
     /**
@@ -857,7 +857,7 @@ public class Audio498380 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 controlColor = color;
             }
         } else {
@@ -1229,7 +1229,7 @@ public class Audio498380 extends MivorioActivity
             // Menu not created yet; show the progress once it is
             pending = true;
         }
-        refreshProgressVisible = pending;
+        progressWhenReady = pending;
     }
 
     private void resetSeekBar() {
@@ -1246,7 +1246,7 @@ public class Audio498380 extends MivorioActivity
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshProgressVisible = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1783,7 +1783,7 @@ public class Audio498380 extends MivorioActivity
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshProgressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1919,7 +1919,7 @@ public class Audio498380 extends MivorioActivity
         // the menu existed is replayed here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressVisible) {
+            if (progressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -2094,7 +2094,7 @@ public class Audio498380 extends MivorioActivity
 					}
 				};
 				// Bundled assets are read through an asset file descriptor, under the playlist
-				// folder when one is set. Every other track goes through ArtworkTask with its URL.
+				// folder when one is set. Every other track goes through UriInfoLoader with its URL.
 				if (item.isAsset()) {
 					AssetInfoLoader task = new AssetInfoLoader(callback);
 					metadataTask = task;
@@ -2130,7 +2130,7 @@ public class Audio498380 extends MivorioActivity
 						return;
 					}
 				}
-				HtmlInfoTask task = new HtmlInfoTask(callback);
+				UriInfoLoader task = new UriInfoLoader(callback);
 				metadataTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2430,7 +2430,7 @@ public class Audio498380 extends MivorioActivity
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressVisible);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);

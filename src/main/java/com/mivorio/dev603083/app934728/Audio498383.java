@@ -50,7 +50,7 @@ public class Audio498383 extends Audio498387 {
     {
       // Dialog 3 is dismissed before dialog 2 is shown, so the two dialogs never appear together.
       this.activity.removeDialog(3);
-      this.activity.clearTrackInfo();
+      this.activity.clearPendingLookup();
       this.activity.trackInfoTitle = this.item.title;
       // A null result still opens the track dialog, with the title and description taken from the
       // item and the other fields blank.
@@ -70,7 +70,7 @@ public class Audio498383 extends Audio498387 {
       // over.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.refreshTrackInfo();
+      this.activity.resetTrackInfoScroll();
       this.activity.showingTrackInfo = true;
       this.activity.resetTrackInfoDialog();
       this.activity.showDialog(2);
@@ -95,7 +95,7 @@ public class Audio498383 extends Audio498387 {
       // This path shows the same track dialog as the callback, but with only the item's title and
       // description filled in.
       this.activity.removeDialog(3);
-      this.activity.clearTrackInfo();
+      this.activity.clearPendingLookup();
       this.activity.resetTrackInfoDialog();
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
@@ -103,7 +103,7 @@ public class Audio498383 extends Audio498387 {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.refreshTrackInfo();
+      this.activity.resetTrackInfoScroll();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
     }

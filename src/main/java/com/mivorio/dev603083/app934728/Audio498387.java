@@ -89,8 +89,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
 	private MenuItem refreshMenuItem;
 	boolean showingTrackInfo;
-	private boolean refreshSpinning;
-	private boolean refreshAvailable;
+	private boolean progressWhenReady;
+	private boolean needRefreshAction;
 
 	private String statusText;
 
@@ -448,7 +448,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
 	private int toolbarColor;
 	private int accentColor = -536870913;
-	private int iconColor = -536870913;
+	private int inactiveControlColor = -536870913;
 
 	@Override
 	protected void onToolbarSwatchReady(int swatchColor, int primaryTextColor) {
@@ -471,7 +471,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		if (primaryTextColor == -1) {
 			int t = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, t));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, t));
 			}
 
 		}
@@ -479,13 +479,13 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			accentColor = primaryTextColor;
 		}
 
-		iconColor = accentColor;
+		inactiveControlColor = accentColor;
 
 		// The shuffle and repeat indicators use a contrast color derived from the accent, so their
 		// tint can differ from the play and pause buttons.
 		int t = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, t), accentColor);
+			inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, t), accentColor);
 		}
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -520,12 +520,12 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTimeText = (TextView) findViewById(R.id.time_total);
@@ -724,21 +724,21 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    void clearTrackInfo() { infoTask = null; pendingItem = null; }
-    void refreshTrackInfo() { trackInfoScrollY = 0; }
+    void clearPendingLookup() { infoTask = null; pendingItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
     void resetTrackInfoDialog() { removeDialog(TRACK_INFO_DIALOG_ID); }
 
 	/**
-	 * A key counts as new only when it is non-null and differs from lastBadHtml.
+	 * A URL counts as new only when it is non-null and differs from lastBadHtml.
 	 */
-	private boolean hasNewHtml(String htmlKey) {
-		boolean result = (htmlKey != null) && !htmlKey.equals(lastBadHtml);
+	private boolean isNewBadHtml(String url) {
+		boolean result = (url != null) && !url.equals(lastBadHtml);
 		return result;
 	}
 
@@ -935,14 +935,14 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * If the menu item does not exist yet, refreshSpinning stays true so onCreateOptionsMenu can
+	 * If the menu item does not exist yet, progressWhenReady stays true so onCreateOptionsMenu can
 	 * start the spinner once the menu is built. After it starts, the flag is cleared.
 	 */
 	private void showRefreshProgress() {
-		refreshSpinning = true;
+		progressWhenReady = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshSpinning = false;
+			progressWhenReady = false;
 		}
 	}
 
@@ -950,7 +950,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshSpinning = false;
+		progressWhenReady = false;
 	}
 
 	private void expandPlaylist() {
@@ -1135,8 +1135,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
@@ -1153,7 +1153,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		if (!Audio498387_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio498387_track_types, R.array.Audio498387_track_files);
             if (playlistExpandable) {
-				refreshAvailable = true;
+				needRefreshAction = true;
 				// Maximum age of the stored playlist: one day, or 0 if track info was being shown
                 long maxAgeMillis = 0;
                 if (!(showingTrackInfo || dialogFlag)) {
@@ -1179,7 +1179,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio498387_track_types, R.array.Audio498387_track_files);
-				refreshAvailable = playlistExpandable;
+				needRefreshAction = playlistExpandable;
 			}
 			if (Audio498387_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
@@ -1680,10 +1680,10 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.share);
 		}
 
-		if (refreshAvailable) {
+		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// This starts a spinner that was requested before the menu existed.
-			if (refreshSpinning) {
+			if (progressWhenReady) {
 				showRefreshProgress();
 			}
 		}
@@ -1761,8 +1761,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-		outState.putBoolean("NeedRefreshAction", refreshAvailable);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
     }
@@ -2136,14 +2136,14 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = iconColor;
+					color = inactiveControlColor;
 					break;
 				case SHUFFLE:
 					color = accentColor;
 					break;
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2208,7 +2208,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = iconColor;
+					color = inactiveControlColor;
 					break;
 				case ONE_TRACK:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2221,7 +2221,7 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 					break;
 				default:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2492,13 +2492,13 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 		else if (id == GETTING_SHOUTCAST_INFO_DIALOG_ID) {
 			// This chooses the info source by item type: live streams fetch remote stream info
 			// unless the URI last failed, assets read the file from the playlist folder, and
-			// anything else loads HTML. Each result arrives through showTrackInfo.
+			// anything else reads the tags at its URL. Each result arrives through showTrackInfo.
 			final AudioItem item = pendingItem;
             if (item != null) {
 				if (item.source.isLive()) {
                     String key = item.uri;
 
-                    if (hasNewHtml(key)) {
+                    if (isNewBadHtml(key)) {
                         pendingItem = item;
                         infoTask = new RemoteInfoTask(new Audio498387_AudioItemListener(this, item));
                         ((RemoteInfoTask) infoTask).execute(new String[]{item.uri});
@@ -2543,8 +2543,8 @@ public class Audio498387 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						infoTask = new HtmlInfoTask(new Audio498387_AudioTrackInfoCallback(this, item));
-						((HtmlInfoTask) infoTask).execute(new String[]{item.uri});
+						infoTask = new UriInfoLoader(new Audio498387_AudioTrackInfoCallback(this, item));
+						((UriInfoLoader) infoTask).execute(new String[]{item.uri});
 					}
 				}
             }

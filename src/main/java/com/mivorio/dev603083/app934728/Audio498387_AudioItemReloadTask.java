@@ -18,7 +18,7 @@ final class Audio498387_AudioItemReloadTask
     // This path shows the same track dialog as the callback, but with only the item's title and
     // description filled in.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
+    this.activity.clearPendingLookup();
     this.activity.resetTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio498387_AudioItemReloadTask
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfo();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -17,7 +17,7 @@ final class Audio498387_AudioTrackInfoCallback
   {
     // Dialog 3 is dismissed before dialog 2 is shown, so the two dialogs never appear together.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
+    this.activity.clearPendingLookup();
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the track dialog, with the title and description taken from the
     // item and the other fields blank.
@@ -37,7 +37,7 @@ final class Audio498387_AudioTrackInfoCallback
     // over.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfo();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.resetTrackInfoDialog();
     this.activity.showDialog(2);

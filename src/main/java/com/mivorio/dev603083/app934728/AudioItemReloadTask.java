@@ -19,7 +19,7 @@ final class AudioItemReloadTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingLookup();
         // Here the dialog is reset before the fields are set, unlike AudioTrackInfoCallback.
         activity.resetTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class AudioItemReloadTask implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class AudioTrackInfoCallback
     {
         // Dialog 3 is closed before dialog 2 is shown in its place.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingLookup();
         activity.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -38,9 +38,9 @@ final class AudioTrackInfoCallback
         // The Shoutcast field is always cleared, since this path never fills it.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        // The dialog is reset after refreshTrackInfo, so it is rebuilt with the new fields.
+        // The dialog is reset after resetTrackInfoScroll, so it is rebuilt with the new fields.
         activity.resetTrackInfoDialog();
         activity.showDialog(2);
     }

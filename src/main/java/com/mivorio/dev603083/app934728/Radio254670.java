@@ -668,7 +668,7 @@ public class Radio254670 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 textColor = color;
             }
         } else {
@@ -1974,7 +1974,7 @@ public class Radio254670 extends MivorioActivity
                         return;
                     }
                 }
-                HtmlInfoTask uriLoader = new HtmlInfoTask(loaderCallback);
+                UriInfoLoader uriLoader = new UriInfoLoader(loaderCallback);
                 infoTask = uriLoader;
                 uriLoader.execute(new String[]{track.uri});
                 return;

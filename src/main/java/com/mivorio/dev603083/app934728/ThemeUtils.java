@@ -31,7 +31,7 @@ final class ThemeUtils {
     /**
      * android:textColorPrimary of the (themed) context.
      */
-    static int getPrimaryColor(Context themed) {
+    static int getPrimaryTextColor(Context themed) {
         return getThemeColor(themed, android.R.attr.textColorPrimary);
     }
 

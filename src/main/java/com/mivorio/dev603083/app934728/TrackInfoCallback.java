@@ -1,7 +1,7 @@
 package com.mivorio.dev603083.app934728;
 
 /**
- * Receives the result of an AssetInfoLoader or HtmlInfoTask on the UI thread.
+ * Receives the result of an AssetInfoLoader or UriInfoLoader on the UI thread.
  */
 interface TrackInfoCallback {
     /**

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Cache and downloads (GAPS §7 jobs 12-15, 20): the remote row's context-menu groups 11-19. */
+/** Cache and downloads: the remote row's context-menu groups 11-19. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String EPISODE = "http://localhost:8000/audio/episode1.ogg";

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: "Set as ringtone / notification sound / alarm sound" through the screens' permission flows. */
+/** "Set as ringtone / notification sound / alarm sound" through the screens' permission flows. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String P = "com.mivorio.dev603083.app934728.";

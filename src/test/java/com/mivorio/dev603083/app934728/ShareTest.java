@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: share a track from its context menu, or what is playing from the options menu. */
+/** Share a track from its context menu, or what is playing from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private final Phone phone = new Phone();

@@ -7,10 +7,10 @@ import java.util.HashMap;
 /**
  * Reads the title, album, artist and year tags of a remote audio file from its URL.
  */
-final class HtmlInfoTask extends InfoLoaderTask<String, TrackInfo> {
+final class UriInfoLoader extends InfoLoaderTask<String, TrackInfo> {
     private final TrackInfoCallback callback;
 
-    HtmlInfoTask(TrackInfoCallback callback) {
+    UriInfoLoader(TrackInfoCallback callback) {
         this.callback = callback;
     }
 
